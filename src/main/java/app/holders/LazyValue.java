@@ -1,0 +1,41 @@
+package app.holders;
+
+import java.io.Serializable;
+
+import intrinsics.Intrinsics;
+import tasks.Task;
+
+public final class LazyValue implements Serializable {
+    public volatile Object value;
+    public Task initializer;
+    public final Object lock;
+
+    public LazyValue(Task initializer) {
+        this.value = SentinelResult.UNINITIALIZED;
+        this.lock = this;
+        this.initializer = initializer;
+    }
+
+    public final Object getValue() {
+        Object result = this.value;
+        if (result != SentinelResult.UNINITIALIZED) {
+            return result;
+        }
+        // Double-checked initialization; the initializer is released once it has run
+        synchronized (this.lock) {
+            Object current = this.value;
+            if (current == SentinelResult.UNINITIALIZED) {
+                Task task = this.initializer;
+                Intrinsics.checkNotNull(task);
+                current = task.getValue();
+                this.value = current;
+                this.initializer = null;
+            }
+            return current;
+        }
+    }
+
+    public final String toString() {
+        return this.value != SentinelResult.UNINITIALIZED ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}

@@ -1,0 +1,353 @@
+/*
+ * Static helpers shared across the link code: argument checks for radixes and ranges, a close
+ * helper that keeps the original error, file locations for outbox and outgoing transfers, MIME
+ * lookup, daemon thread start-up and a chunked string writer. The methods are independent except
+ * that uniqueFileName builds on outboxDir. The private sneakyThrow lets closeSuppressed rethrow
+ * any Throwable unchanged.
+ */
+package app.link;
+
+import android.content.Context;
+import android.webkit.MimeTypeMap;
+
+import i.Function0;
+import j.ClassReference;
+import j.Intrinsics;
+import l.KClass;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public abstract class AppUtilKt {
+    /**
+     * Accepts radixes 2 through 36 inclusive, so both 1 and 37 throw; the message embeds a k.c_2
+     * built from 2, 36 and 1.
+     */
+    public static void checkRadix(int i) {
+        if (2 > i || i >= 37) {
+            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new k.c_2(2, 36, 1));
+        }
+    }
+
+    /**
+     * Closes closeable for a block that may already be failing with th. When th is null, a close
+     * failure propagates as is. Otherwise the close failure is attached to th as suppressed, and
+     * skipped when it is th itself, so th stays the error the caller goes on to throw.
+     */
+    public static final void closeSuppressed(Closeable closeable, Throwable th) throws IOException {
+        try {
+            if (th == null) {
+                closeable.close();
+                return;
+            }
+            try {
+                closeable.close();
+            } catch (Throwable th2) {
+                if (th != th2) {
+                    // When f.a_2.a is set and below 19, the suppressed error is recorded by
+                    // invoking e.a_2.a reflectively with (th, th2), and nothing is recorded if
+                    // that method is null; otherwise Throwable.addSuppressed is used.
+                    Integer num = f.a_2.a;
+                    if (num != null && num.intValue() < 19) {
+                        Method method = e.a_2.a;
+                        if (method != null) {
+                            method.invoke(th, th2);
+                            return;
+                        }
+                        return;
+                    }
+                    th.addSuppressed(th2);
+                }
+            }
+        } catch (Throwable th3) {
+            // Any failure here, including reflection errors, is rethrown unchanged, checked or
+            // not.
+            throw sneakyThrow(th3);
+        }
+    }
+
+    /**
+     * Clamps i into [i2, i3]: coerceIn(15, 0, 10) returns 10 and coerceIn(-3, 0, 10) returns 0. An
+     * inverted range throws rather than picking a bound.
+     */
+    public static int coerceIn(int i, int i2, int i3) {
+        if (i2 > i3) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + i3 + " is less than minimum " + i2 + ".");
+        }
+        if (i < i2) {
+            return i2;
+        }
+        return i > i3 ? i3 : i;
+    }
+
+    /**
+     * Prefers the external files dir and falls back to internal storage when external storage is
+     * unavailable. The mkdirs result is ignored, so the directory may still be missing if creation
+     * failed.
+     */
+    public static File outboxDir(Context context) {
+        File externalFilesDir = context.getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            externalFilesDir = context.getFilesDir();
+        }
+        File file = new File(externalFilesDir, "outbox");
+        file.mkdirs();
+        return file;
+    }
+
+    public static File outgoingFile(Context context, String str) {
+        Intrinsics.checkNotNullParameter(str, "name");
+        // Names that are empty, longer than 200 chars or start with a dot, or for which m.c_2.n
+        // reports '/', are rejected before the file system is touched.
+        if (str.length() == 0 || str.length() > 200 || str.startsWith(".") || m.c_2.n(str, '/')) {
+            return null;
+        }
+        // Returns a file only when it already exists as a regular file; a null external dir also
+        // yields null.
+        File externalFilesDir = context.getExternalFilesDir("outgoing");
+        if (externalFilesDir != null) {
+            File file = new File(externalFilesDir, str);
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * kClass must be a ClassReference, or the cast fails. Primitive classes map to their box
+     * types, so int becomes Integer and void becomes Void; non-primitive classes come back
+     * unchanged.
+     */
+    public static final Class toJavaObjectType(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class cls = ((ClassReference) kClass).getJClass();
+        if (cls.isPrimitive()) {
+            String name = cls.getName();
+            // Switches on String.hashCode of the primitive name, then confirms with equals, so a
+            // hash match alone never picks a box type.
+            switch (name.hashCode()) {
+                case -1325958191:
+                    if (name.equals("double")) {
+                        return Double.class;
+                    }
+                    return cls;
+                case 104431:
+                    if (name.equals("int")) {
+                        return Integer.class;
+                    }
+                    return cls;
+                case 3039496:
+                    if (name.equals("byte")) {
+                        return Byte.class;
+                    }
+                    return cls;
+                case 3052374:
+                    if (name.equals("char")) {
+                        return Character.class;
+                    }
+                    return cls;
+                case 3327612:
+                    if (name.equals("long")) {
+                        return Long.class;
+                    }
+                    return cls;
+                case 3625364:
+                    if (name.equals("void")) {
+                        return Void.class;
+                    }
+                    return cls;
+                case 64711720:
+                    if (name.equals("boolean")) {
+                        return Boolean.class;
+                    }
+                    return cls;
+                case 97526364:
+                    if (name.equals("float")) {
+                        return Float.class;
+                    }
+                    return cls;
+                case 109413500:
+                    if (name.equals("short")) {
+                        return Short.class;
+                    }
+                    return cls;
+                default:
+                    return cls;
+            }
+        }
+        return cls;
+    }
+
+    public static List singletonListOf(Object obj) {
+        List singletonList = Collections.singletonList(obj);
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
+        return singletonList;
+    }
+
+    /**
+     * Sizes a hash map so that n entries fit under the 0.75 load factor without a resize. For
+     * example, 12 gives (int)(16 + 1) = 17 and values below 3 just add one, so 2 gives 3. Negative
+     * values pass through, and from 1073741824 upward the result is Integer.MAX_VALUE.
+     */
+    public static final int hashMapCapacity(int i) {
+        if (i < 0) {
+            return i;
+        }
+        if (i < 3) {
+            return i + 1;
+        }
+        if (i < 1073741824) {
+            return (int) ((i / 0.75f) + 1.0f);
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    /**
+     * Lowercases the extension with Locale.ROOT so that the device locale cannot change letters
+     * before the lookup. An extension with no known type gives application/octet-stream.
+     */
+    public static String mimeTypeOf(String str) {
+        Intrinsics.checkNotNullParameter(str, "name");
+        MimeTypeMap singleton = MimeTypeMap.getSingleton();
+        String extension = m.c_2.r(str, '.', "");
+        String lowerCase = extension.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(lowerCase);
+        return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
+    }
+
+    /**
+     * str becomes the thread name, and task runs inside the d.a_2 thread. LinkTask passes 21, and
+     * 21 & 2 is 0, so its client threads are daemons and do not keep the process alive.
+     */
+    public static void startDaemonThread$default(String str, Function0 task, int i) {
+        // bit 2 of the mask turns the daemon flag off
+        boolean z = (i & 2) == 0;
+        Thread namedThread = new d.a_2(task);
+        if (z) {
+            namedThread.setDaemon(true);
+        }
+        namedThread.setName(str);
+        namedThread.start();
+    }
+
+    /**
+     * Returns str unchanged when neither it nor its ".part" twin exists in the outbox. Otherwise
+     * it inserts " (n)" at a split point, counting n up from 2 until both candidate names are
+     * free.
+     */
+    public static String uniqueFileName(Context context, String str) {
+        File outbox = outboxDir(context);
+        if (!new File(outbox, str).exists() && !new File(outbox, str + ".part").exists()) {
+            return str;
+        }
+        // The split index comes from m.c_2.q with '.', and values of zero or less fall back to the
+        // full length, which puts the counter at the end. A split index of 5 in "photo.jpg" gives
+        // "photo (2).jpg", then "photo (3).jpg".
+        Integer valueOf = Integer.valueOf(m.c_2.q(str, '.'));
+        if (valueOf.intValue() <= 0) {
+            valueOf = null;
+        }
+        int length = valueOf != null ? valueOf.intValue() : str.length();
+        int i = 2;
+        while (true) {
+            String substring = str.substring(0, length);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            String substring2 = str.substring(length);
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+            String str2 = substring + " (" + i + ")" + substring2;
+            if (!new File(outbox, str2).exists() && !new File(outbox, str2 + ".part").exists()) {
+                return str2;
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Builds the range i to i2 - 1 with step 1. When i2 is Integer.MIN_VALUE the subtraction would
+     * wrap to Integer.MAX_VALUE, so the shared k.c_2.d is returned instead.
+     */
+    public static k.c_2 rangeUntil(int i, int i2) {
+        return i2 <= Integer.MIN_VALUE ? k.c_2.d : new k.c_2(i, i2 - 1, 1);
+    }
+
+    /**
+     * Strings under 16384 chars are encoded with one getBytes call. Longer text is encoded in
+     * chunks of 8192 chars, so no full-size byte array is ever built.
+     */
+    public static final void writeString(FileOutputStream fileOutputStream, String str, Charset charset) throws IOException {
+        Intrinsics.checkNotNullParameter(charset, "charset");
+        if (str.length() < 16384) {
+            byte[] bytes = str.getBytes(charset);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            fileOutputStream.write(bytes);
+            return;
+        }
+        // Malformed or unmappable input is replaced rather than failing the write.
+        CharsetEncoder onUnmappableCharacter = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        CharBuffer allocate = CharBuffer.allocate(8192);
+        Intrinsics.checkNotNull(onUnmappableCharacter);
+        // The output buffer holds the worst case for a full chunk, for example 3 bytes per char
+        // for UTF-8, giving 24576 bytes. Encode therefore cannot report overflow, and the
+        // underflow check below holds.
+        ByteBuffer allocate2 = ByteBuffer.allocate(((int) (float) Math.ceil(onUnmappableCharacter.maxBytesPerChar())) * 8192);
+        Intrinsics.checkNotNullExpressionValue(allocate2, "allocate(...)");
+        // number of chars carried over to the start of the buffer from the last round
+        int i = 0;
+        int end;
+        for (int i2 = 0; i2 < str.length(); i2 = end) {
+            // Each round copies at most 8192 chars minus the carried ones; with one char carried,
+            // 8191 new chars go after it.
+            int length = str.length() - i2;
+            int i3 = 8192 - i;
+            if (length > i3) {
+                length = i3;
+            }
+            end = i2 + length;
+            char[] array = allocate.array();
+            Intrinsics.checkNotNullExpressionValue(array, "array(...)");
+            str.getChars(i2, end, array, i);
+            ((Buffer) allocate).limit(length + i);
+            boolean z = true;
+            // endOfInput is true only on the last chunk, so the encoder may hold back a high
+            // surrogate that ends a chunk instead of replacing it.
+            CoderResult encode = onUnmappableCharacter.encode(allocate, allocate2, end == str.length());
+            if (!encode.isUnderflow()) {
+                throw new IllegalStateException("Check failed.");
+            }
+            fileOutputStream.write(allocate2.array(), 0, allocate2.position());
+            // When the encoder leaves a char unconsumed, that char is moved to index 0 and the
+            // next chunk is copied in after it.
+            if (allocate.position() != allocate.limit()) {
+                allocate.put(0, allocate.get());
+            } else {
+                z = false;
+            }
+            ((Buffer) allocate).clear();
+            ((Buffer) allocate2).clear();
+            i = z ? 1 : 0;
+        }
+    }
+
+    /**
+     * The erased generic T lets any Throwable, checked or not, be thrown without a throws clause.
+     * The RuntimeException return type only lets callers write throw sneakyThrow(...).
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

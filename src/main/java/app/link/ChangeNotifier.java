@@ -1,0 +1,46 @@
+/*
+ * Broadcasts a content-change event to all link clients: kind 0 sends "photos-added" and any other
+ * kind sends "sms-changed". DebouncingObserver posts instances of this class, so one run stands
+ * for a burst of changes.
+ */
+package app.link;
+
+import j.Intrinsics;
+
+import org.json.JSONObject;
+
+public final class ChangeNotifier implements Runnable {
+    public final int kind;
+
+    public ChangeNotifier(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    CompanionServer companionServer = CompanionServer.INSTANCE;
+                    JSONObject put = new JSONObject().put("t", "photos-added");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+                    CompanionServer.broadcast(put);
+                    return;
+                default:
+                    CompanionServer companionServer2 = CompanionServer.INSTANCE;
+                    JSONObject put2 = new JSONObject().put("t", "sms-changed");
+                    Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
+                    CompanionServer.broadcast(put2);
+                    return;
+            }
+        } catch (Throwable th) {
+            // Any failure, including one from broadcast, propagates unchecked to the thread that
+            // runs the task.
+            throw sneakyThrow(th);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

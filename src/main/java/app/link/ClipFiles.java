@@ -1,0 +1,39 @@
+/*
+ * Maps a clip content URI back to a file in the cache, and returns null for any URI that does not
+ * qualify.
+ */
+package app.link;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.zenlazo.deskdroid.companion.ClipProvider;
+
+import j.Intrinsics;
+
+import java.io.File;
+
+public final class ClipFiles {
+    public static final File findClipFile(Context context, Uri uri) {
+        m.b_2 clipNamePattern = ClipProvider.helper;
+        String lastPathSegment = uri.getLastPathSegment();
+        // The URI must have a last path segment and exactly the expected authority.
+        if (lastPathSegment == null || !Intrinsics.areEqual(uri.getAuthority(), "com.example.deskdroid.companion.clip")) {
+            return null;
+        }
+        m.b_2 clipNamePattern2 = ClipProvider.helper;
+        // getClass() throws if helper is null. The segment must then fully match helper's pattern
+        // before it is used as a file name under cacheDir/clip.
+        clipNamePattern2.getClass();
+        if (!clipNamePattern2.a.matcher(lastPathSegment).matches()) {
+            return null;
+        }
+        File file = new File(context.getCacheDir(), "clip");
+        File file2 = new File(file, lastPathSegment);
+        // Only an existing regular file is returned.
+        if (file2.isFile()) {
+            return file2;
+        }
+        return null;
+    }
+}

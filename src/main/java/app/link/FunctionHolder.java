@@ -1,0 +1,80 @@
+/*
+ * Wraps a target object (MediaSessionMonitor reads it as a Listener) with an arity and a top-level
+ * flag, and gives it value-style equality and hashing. Equality depends on arity, target and the
+ * object built by newReflection. The only constructor sets topLevel to false and arity to 0.
+ */
+package app.link;
+
+import java.io.Serializable;
+
+public final class FunctionHolder implements Serializable {
+
+    public final Object target;
+
+    public final int arity;
+    public final boolean topLevel;
+    /**
+     * Filled with this holder on first toString when null; a different holder stored here makes
+     * toString delegate to it.
+     */
+    public transient FunctionHolder resolved;
+
+    public final j.b_2 newReflection() {
+        if (this.topLevel) {
+            return new j.e_2();
+        }
+        return new j.c_2();
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj != this) {
+            if (obj instanceof FunctionHolder) {
+                FunctionHolder functionHolder = (FunctionHolder) obj;
+                // Both sides are compared field by field. Since topLevel is always false, both
+                // newReflection calls construct a j.c_2, so that part compares two j.c_2
+                // instances.
+                if (this.arity == functionHolder.arity && this.target.equals(functionHolder.target)
+                        && newReflection().equals(functionHolder.newReflection())) {
+                    return true;
+                }
+            } else if (obj instanceof FunctionHolder) {
+                FunctionHolder resolved2 = this.resolved;
+                if (resolved2 == null) {
+                    FunctionHolder holder = this;
+                    resolved2 = holder;
+                    this.resolved = holder;
+                }
+                return obj.equals(resolved2);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        newReflection();
+        return (newReflection().hashCode() * 31 + 102727412) * 31 + 1860913269;
+    }
+
+    @Override
+    public final String toString() {
+        FunctionHolder resolved2 = this.resolved;
+        if (resolved2 == null) {
+            FunctionHolder holder = this;
+            resolved2 = holder;
+            this.resolved = holder;
+        }
+        if (resolved2 != this) {
+            return resolved2.toString();
+        }
+        return "function label (Kotlin reflection is not available)";
+    }
+
+    public FunctionHolder(Object obj) {
+        this.target = obj;
+        this.topLevel = false;
+        this.arity = 0;
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * One Function0 with three jobs chosen by kind. Kind 0 runs the accept loop of a local server
+ * socket and starts a daemon "link-client" thread with a kind-1 task for each connection. Kind 1
+ * serves one client through these steps in order: a peer uid check, then a hello handshake
+ * answered with a proof from CompanionServer.secretKey and the client's nonce, then a snapshot of
+ * the current state, and then SocketClient.handleRequest for each JSON line until the stream ends.
+ * Any other kind builds a MediaSessionMonitor for a Listener.
+ */
+package app.link;
+
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.util.Log;
+
+import com.zenlazo.deskdroid.companion.Listener;
+
+import i.Function0;
+
+import j.Intrinsics;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+public final class LinkTask implements Function0 {
+    public final int kind;
+    /**
+     * Holds a LocalServerSocket, a LocalSocket or a Listener, depending on kind.
+     */
+    public final Object target;
+
+    public LinkTask(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    LocalServerSocket serverSocket = (LocalServerSocket) this.target;
+                    // The loop runs only while this socket is still CompanionServer.serverSocket;
+                    // replacing or clearing that field stops it after the next accept.
+                    while (CompanionServer.serverSocket == serverSocket) {
+                        LocalSocket accept;
+                        try {
+                            accept = serverSocket.accept();
+                        } catch (IOException e) {
+                            // An accept failure, such as the socket being closed, ends the loop.
+                            break;
+                        }
+                        // A connection accepted after the server was replaced is closed without
+                        // being served.
+                        if (CompanionServer.serverSocket != serverSocket) {
+                            accept.close();
+                            break;
+                        }
+                        // Mask 21 makes the client thread a daemon.
+                        AppUtilKt.startDaemonThread$default("link-client", new LinkTask(1, accept), 21);
+                    }
+                    return b.c_2.c;
+                }
+                case 1: {
+                    LocalSocket localSocket = (LocalSocket) this.target;
+                    Intrinsics.checkNotNull(localSocket);
+                    SocketClient socketClient = new SocketClient(localSocket);
+                    int uid = -1;
+                    try {
+                        uid = localSocket.getPeerCredentials().getUid();
+                    } catch (IOException e2) {
+                        // uid stays -1, so the connection is refused below
+                    }
+                    // only the shell user and root may connect
+                    if (uid != 2000 && uid != 0) {
+                        // A refused connection is closed before it is ever added to
+                        // CompanionServer.clients.
+                        Log.w("DeskDroidLink", "refused a connection from uid " + uid);
+                        socketClient.close();
+                        return b.c_2.c;
+                    }
+                    // From here on, every return and every exception goes through the finally
+                    // block, so a registered client is always closed.
+                    CompanionServer.clients.add(socketClient);
+                    try {
+                        InputStream inputStream = socketClient.socket.getInputStream();
+                        Charset charset = m.a_2.a;
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
+                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                        String readLine = bufferedReader.readLine();
+                        // A client that disconnects before sending hello is closed silently; a
+                        // first line that is not JSON throws and is logged below.
+                        if (readLine == null) {
+                            return b.c_2.c;
+                        }
+                        JSONObject hello = new JSONObject(readLine);
+                        String nonce = hello.optString("nonce");
+                        CompanionServer companionServer = CompanionServer.INSTANCE;
+                        byte[] secretKey = CompanionServer.secretKey;
+                        // The hello needs t set to "hello" and a nonce of at least 16 chars;
+                        // otherwise "bad-hello" is sent and the connection is closed.
+                        if (!Intrinsics.areEqual(hello.optString("t"), "hello") || nonce.length() < 16) {
+                            JSONObject badHello = SocketClient.errorReply("bad-hello");
+                            Intrinsics.checkNotNullExpressionValue(badHello, "error(...)");
+                            socketClient.send(badHello);
+                            return b.c_2.c;
+                        }
+                        // Without a secret key no proof can be made, so "no-key" is sent and the
+                        // connection closes.
+                        if (secretKey == null) {
+                            JSONObject noKey = SocketClient.errorReply("no-key");
+                            Intrinsics.checkNotNullExpressionValue(noKey, "error(...)");
+                            socketClient.send(noKey);
+                            return b.c_2.c;
+                        }
+                        // The reply carries protocol version 1 and the proof that hmacSha256Hex
+                        // computes over the nonce with the secret key.
+                        JSONObject helloReply = new JSONObject().put("t", "hello").put("v", 1).put("app", "0.17.0").put("proof", CompanionServer.hmacSha256Hex(secretKey, nonce));
+                        Intrinsics.checkNotNullExpressionValue(helloReply, "put(...)");
+                        socketClient.send(helloReply);
+                        // connected is set only after the proof has been sent.
+                        socketClient.connected = true;
+                        DensityTask densityTask = CompanionServer.idleListener;
+                        if (densityTask != null) {
+                            // idleListener runs after every successful handshake.
+                            densityTask.run();
+                        }
+                        Listener listener = CompanionServer.listener;
+                        if (listener != null) {
+                            // A new client gets the current state at once: active notifications,
+                            // the last battery info if there is one, the media session state, and
+                            // an "outbox" notice when outgoing items are pending.
+                            JSONObject list = new JSONObject().put("t", "list").put("items", listener.activeNotificationsJson());
+                            Intrinsics.checkNotNullExpressionValue(list, "put(...)");
+                            socketClient.send(list);
+                            JSONObject jSONObject = listener.batteryInfo;
+                            if (jSONObject != null) {
+                                socketClient.send(jSONObject);
+                            }
+                            socketClient.send(((MediaSessionMonitor) listener.mediaTracker.a()).state);
+                            if (listener.hasPendingOutbox()) {
+                                JSONObject outbox = new JSONObject().put("t", "outbox");
+                                Intrinsics.checkNotNullExpressionValue(outbox, "put(...)");
+                                socketClient.send(outbox);
+                            }
+                        }
+                        while (true) {
+                            String line = bufferedReader.readLine();
+                            if (line == null) {
+                                break;
+                            }
+                            JSONObject message;
+                            try {
+                                message = new JSONObject(line);
+                            } catch (Exception e3) {
+                                // lines that are not JSON are skipped
+                                continue;
+                            }
+                            // Requests are handled one at a time on this thread, in arrival order.
+                            socketClient.handleRequest(message);
+                        }
+                    } catch (Exception e4) {
+                        // Read and handshake errors end the connection with an info log instead of
+                        // propagating.
+                        Log.i("DeskDroidLink", "link closed: " + e4);
+                    } finally {
+                        socketClient.close();
+                    }
+                    return b.c_2.c;
+                }
+                default: {
+                    // Builds a MediaSessionMonitor for the listener, wired to a FunctionHolder
+                    // that wraps the same listener.
+                    Listener listener3 = (Listener) this.target;
+                    Listener listener4 = Listener.instance;
+                    FunctionHolder functionHolder = new FunctionHolder(listener3);
+                    return new MediaSessionMonitor(listener3, functionHolder);
+                }
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Collects the result code of an ordered broadcast and releases a waiting thread through the
+ * shared latch.
+ */
+package app.link;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import j.Intrinsics;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ResultWaiter extends BroadcastReceiver {
+    public final AtomicInteger resultCode;
+    public final CountDownLatch done;
+
+    public ResultWaiter(AtomicInteger atomicInteger, CountDownLatch countDownLatch) {
+        super();
+        this.resultCode = atomicInteger;
+        this.done = countDownLatch;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        // A code of -1 is never recorded, and compareAndSet keeps the first other code only while
+        // resultCode still holds -1. The latch counts down on every receive, so the waiter is
+        // released even when nothing is recorded.
+        if (getResultCode() != -1) {
+            this.resultCode.compareAndSet(-1, getResultCode());
+        }
+        this.done.countDown();
+    }
+}
