@@ -2,7 +2,7 @@ package app.collections;
 
 import app.link.AppUtilKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.collections;
 
 import app.link.AppUtilKt;
 
-import ranges.IntRange;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +16,7 @@ public abstract class ListUtilsKt extends CollectionsBase {
             StringBuilder sb = new StringBuilder("Element index ");
             sb.append(i);
             sb.append(" must be in range [");
-            sb.append(new IntRange(0, reversedList.size() - 1, 1));
+            sb.append(new IntRange(0, reversedList.size() - 1));
             sb.append("].");
             throw new IndexOutOfBoundsException(sb.toString());
         }
@@ -30,7 +30,7 @@ public abstract class ListUtilsKt extends CollectionsBase {
             StringBuilder sb = new StringBuilder("Position index ");
             sb.append(i);
             sb.append(" must be in range [");
-            sb.append(new IntRange(0, arrayList.size(), 1));
+            sb.append(new IntRange(0, arrayList.size()));
             sb.append("].");
             throw new IndexOutOfBoundsException(sb.toString());
         }

@@ -2,15 +2,15 @@ package app.holders;
 
 import java.io.Serializable;
 
-import intrinsics.Intrinsics;
-import tasks.Task;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 public final class LazyValue implements Serializable {
     public volatile Object value;
-    public Task initializer;
+    public Function0 initializer;
     public final Object lock;
 
-    public LazyValue(Task initializer) {
+    public LazyValue(Function0 initializer) {
         this.value = SentinelResult.UNINITIALIZED;
         this.lock = this;
         this.initializer = initializer;
@@ -25,9 +25,9 @@ public final class LazyValue implements Serializable {
         synchronized (this.lock) {
             Object current = this.value;
             if (current == SentinelResult.UNINITIALIZED) {
-                Task task = this.initializer;
+                Function0 task = this.initializer;
                 Intrinsics.checkNotNull(task);
-                current = task.getValue();
+                current = task.invoke();
                 this.value = current;
                 this.initializer = null;
             }

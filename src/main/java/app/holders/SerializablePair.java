@@ -2,7 +2,7 @@ package app.holders;
 
 import java.io.Serializable;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SerializablePair implements Serializable {
     public final Object first;

@@ -8,12 +8,16 @@
 package app.link;
 
 import android.content.Context;
+import android.os.Build;
 import android.webkit.MimeTypeMap;
 
-import i.Function0;
-import j.ClassReference;
-import j.Intrinsics;
-import l.KClass;
+import app.text.StringUtils;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
 
 import java.io.Closeable;
 import java.io.File;
@@ -33,12 +37,12 @@ import java.util.Locale;
 
 public abstract class AppUtilKt {
     /**
-     * Accepts radixes 2 through 36 inclusive, so both 1 and 37 throw; the message embeds a k.c_2
-     * built from 2, 36 and 1.
+     * Accepts radixes 2 through 36 inclusive, so both 1 and 37 throw; the message embeds an IntRange
+     * from 2 to 36.
      */
     public static void checkRadix(int i) {
         if (2 > i || i >= 37) {
-            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new k.c_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -57,12 +61,12 @@ public abstract class AppUtilKt {
                 closeable.close();
             } catch (Throwable th2) {
                 if (th != th2) {
-                    // When f.a_2.a is set and below 19, the suppressed error is recorded by
-                    // invoking e.a_2.a reflectively with (th, th2), and nothing is recorded if
+                    // When the API level is below 19, the suppressed error is recorded by
+                    // invoking Throwable.addSuppressed reflectively with (th, th2), and nothing is recorded if
                     // that method is null; otherwise Throwable.addSuppressed is used.
-                    Integer num = f.a_2.a;
+                    Integer num = Build.VERSION.SDK_INT;
                     if (num != null && num.intValue() < 19) {
-                        Method method = e.a_2.a;
+                        Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         if (method != null) {
                             method.invoke(th, th2);
                             return;
@@ -110,9 +114,9 @@ public abstract class AppUtilKt {
 
     public static File outgoingFile(Context context, String str) {
         Intrinsics.checkNotNullParameter(str, "name");
-        // Names that are empty, longer than 200 chars or start with a dot, or for which m.c_2.n
-        // reports '/', are rejected before the file system is touched.
-        if (str.length() == 0 || str.length() > 200 || str.startsWith(".") || m.c_2.n(str, '/')) {
+        // Names that are empty, longer than 200 chars or start with a dot, or which contain
+        // '/', are rejected before the file system is touched.
+        if (str.length() == 0 || str.length() > 200 || str.startsWith(".") || StringUtils.contains(str, '/')) {
             return null;
         }
         // Returns a file only when it already exists as a regular file; a null external dir also
@@ -223,7 +227,7 @@ public abstract class AppUtilKt {
     public static String mimeTypeOf(String str) {
         Intrinsics.checkNotNullParameter(str, "name");
         MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        String extension = m.c_2.r(str, '.', "");
+        String extension = StringUtils.substringAfterLast(str, '.', "");
         String lowerCase = extension.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(lowerCase);
@@ -231,13 +235,13 @@ public abstract class AppUtilKt {
     }
 
     /**
-     * str becomes the thread name, and task runs inside the d.a_2 thread. LinkTask passes 21, and
+     * str becomes the thread name, and task runs on a new thread. LinkTask passes 21, and
      * 21 & 2 is 0, so its client threads are daemons and do not keep the process alive.
      */
     public static void startDaemonThread$default(String str, Function0 task, int i) {
         // bit 2 of the mask turns the daemon flag off
         boolean z = (i & 2) == 0;
-        Thread namedThread = new d.a_2(task);
+        Thread namedThread = new Thread(task::invoke);
         if (z) {
             namedThread.setDaemon(true);
         }
@@ -255,10 +259,10 @@ public abstract class AppUtilKt {
         if (!new File(outbox, str).exists() && !new File(outbox, str + ".part").exists()) {
             return str;
         }
-        // The split index comes from m.c_2.q with '.', and values of zero or less fall back to the
+        // The split index is the last '.', and values of zero or less fall back to the
         // full length, which puts the counter at the end. A split index of 5 in "photo.jpg" gives
         // "photo (2).jpg", then "photo (3).jpg".
-        Integer valueOf = Integer.valueOf(m.c_2.q(str, '.'));
+        Integer valueOf = Integer.valueOf(StringUtils.lastIndexOf(str, '.'));
         if (valueOf.intValue() <= 0) {
             valueOf = null;
         }
@@ -279,10 +283,10 @@ public abstract class AppUtilKt {
 
     /**
      * Builds the range i to i2 - 1 with step 1. When i2 is Integer.MIN_VALUE the subtraction would
-     * wrap to Integer.MAX_VALUE, so the shared k.c_2.d is returned instead.
+     * wrap to Integer.MAX_VALUE, so the shared empty range is returned instead.
      */
-    public static k.c_2 rangeUntil(int i, int i2) {
-        return i2 <= Integer.MIN_VALUE ? k.c_2.d : new k.c_2(i, i2 - 1, 1);
+    public static IntRange rangeUntil(int i, int i2) {
+        return i2 <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(i, i2 - 1);
     }
 
     /**

@@ -5,7 +5,7 @@
  */
 package app.link;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

@@ -33,7 +33,7 @@ public final class ClickHandler implements View.OnClickListener {
                 TaskRunner taskRunner = (TaskRunner) this.target;
                 int i2 = MainActivity.defaultFlags;
                 // Runs the job on the thread delivering the click and ignores its return value.
-                taskRunner.a();
+                taskRunner.invoke();
                 return;
             default:
                 RingActivity ringActivity = (RingActivity) this.target;

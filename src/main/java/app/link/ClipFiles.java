@@ -9,23 +9,25 @@ import android.net.Uri;
 
 import com.zenlazo.deskdroid.companion.ClipProvider;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
+import patterns.ClipNamePattern;
+
 public final class ClipFiles {
     public static final File findClipFile(Context context, Uri uri) {
-        m.b_2 clipNamePattern = ClipProvider.helper;
+        ClipNamePattern clipNamePattern = ClipProvider.clipNamePattern;
         String lastPathSegment = uri.getLastPathSegment();
         // The URI must have a last path segment and exactly the expected authority.
         if (lastPathSegment == null || !Intrinsics.areEqual(uri.getAuthority(), "com.example.deskdroid.companion.clip")) {
             return null;
         }
-        m.b_2 clipNamePattern2 = ClipProvider.helper;
-        // getClass() throws if helper is null. The segment must then fully match helper's pattern
+        ClipNamePattern clipNamePattern2 = ClipProvider.clipNamePattern;
+        // getClass() throws if clipNamePattern is null. The segment must then fully match its pattern
         // before it is used as a file name under cacheDir/clip.
         clipNamePattern2.getClass();
-        if (!clipNamePattern2.a.matcher(lastPathSegment).matches()) {
+        if (!clipNamePattern2.pattern.matcher(lastPathSegment).matches()) {
             return null;
         }
         File file = new File(context.getCacheDir(), "clip");

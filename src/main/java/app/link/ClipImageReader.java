@@ -9,9 +9,11 @@ package app.link;
 import android.net.Uri;
 import android.util.Base64;
 
+import app.text.StringUtils;
+
 import com.zenlazo.deskdroid.companion.ClipReadService;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public final class ClipImageReader implements Runnable {
     public final void run() {
         try {
             ClipReadService clipReadService = this.service;
-            int i = ClipReadService.DEFAULT_VALUE;
+            int i = ClipReadService.stability;
             CompanionServer companionServer = CompanionServer.INSTANCE;
             JSONObject put = new JSONObject().put("t", "clip-image").put("uri", this.uri.toString());
             try {
@@ -79,9 +81,9 @@ public final class ClipImageReader implements Runnable {
                     put.put("data", Base64.encodeToString(bytes, 2));
                 }
             } catch (Exception e) {
-                // Any exception becomes the reason text, passed through m.c_2.t with 300, and the
+                // Any exception becomes the reason text, cut to 300 characters, and the
                 // message is still broadcast.
-                put.put("why", m.c_2.t(e.toString(), 300));
+                put.put("why", StringUtils.take(e.toString(), 300));
             }
             Intrinsics.checkNotNull(put);
             CompanionServer.broadcast(put);

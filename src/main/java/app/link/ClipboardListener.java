@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.zenlazo.deskdroid.companion.ClipHelper;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

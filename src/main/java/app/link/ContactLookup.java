@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public abstract class ContactLookup {
 
-    public static ContactsObserver observer;
+    public static DebouncingObserver observer;
 
     // Phone number to contact display name
     public static final HashMap displayNames = new HashMap();

@@ -1,12 +1,12 @@
 /*
  * A no-argument task chosen by kind. Kind 0 returns the activity's display density as a Float. Any
- * other kind schedules an ActivityCloser with kind 2 and returns b.c_2.c.
+ * other kind schedules an ActivityCloser with kind 2 and returns Unit.INSTANCE.
  */
 package app.link;
 
 import com.zenlazo.deskdroid.companion.MainActivity;
 
-public final class DensityTask implements i.a_2 {
+public final class DensityTask implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class DensityTask implements i.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -26,9 +26,9 @@ public final class DensityTask implements i.a_2 {
                 MainActivity mainActivity2 = this.activity;
                 int i2 = MainActivity.defaultFlags;
                 // Posted through runOnUiThread so the closer runs on the main thread whichever
-                // thread calls a().
+                // thread calls invoke().
                 mainActivity2.runOnUiThread(new ActivityCloser(mainActivity2, 2));
-                return b.c_2.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

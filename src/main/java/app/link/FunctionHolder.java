@@ -7,6 +7,9 @@ package app.link;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
+
 public final class FunctionHolder implements Serializable {
 
     public final Object target;
@@ -19,11 +22,11 @@ public final class FunctionHolder implements Serializable {
      */
     public transient FunctionHolder resolved;
 
-    public final j.b_2 newReflection() {
+    public final KDeclarationContainer newReflection() {
         if (this.topLevel) {
-            return new j.e_2();
+            return Reflection.getOrCreateKotlinPackage(this.target.getClass());
         }
-        return new j.c_2();
+        return Reflection.getOrCreateKotlinClass(this.target.getClass());
     }
 
     @Override
@@ -32,8 +35,8 @@ public final class FunctionHolder implements Serializable {
             if (obj instanceof FunctionHolder) {
                 FunctionHolder functionHolder = (FunctionHolder) obj;
                 // Both sides are compared field by field. Since topLevel is always false, both
-                // newReflection calls construct a j.c_2, so that part compares two j.c_2
-                // instances.
+                // newReflection calls give the KClass of the target's class, so that part compares
+                // those two KClass objects.
                 if (this.arity == functionHolder.arity && this.target.equals(functionHolder.target)
                         && newReflection().equals(functionHolder.newReflection())) {
                     return true;

@@ -14,9 +14,9 @@ import android.util.Log;
 
 import com.zenlazo.deskdroid.companion.Listener;
 
-import i.Function0;
+import kotlin.jvm.functions.Function0;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public final class LinkTask implements Function0 {
                         // Mask 21 makes the client thread a daemon.
                         AppUtilKt.startDaemonThread$default("link-client", new LinkTask(1, accept), 21);
                     }
-                    return b.c_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 1: {
                     LocalSocket localSocket = (LocalSocket) this.target;
@@ -81,21 +81,21 @@ public final class LinkTask implements Function0 {
                         // CompanionServer.clients.
                         Log.w("DeskDroidLink", "refused a connection from uid " + uid);
                         socketClient.close();
-                        return b.c_2.c;
+                        return kotlin.Unit.INSTANCE;
                     }
                     // From here on, every return and every exception goes through the finally
                     // block, so a registered client is always closed.
                     CompanionServer.clients.add(socketClient);
                     try {
                         InputStream inputStream = socketClient.socket.getInputStream();
-                        Charset charset = m.a_2.a;
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                         String readLine = bufferedReader.readLine();
                         // A client that disconnects before sending hello is closed silently; a
                         // first line that is not JSON throws and is logged below.
                         if (readLine == null) {
-                            return b.c_2.c;
+                            return kotlin.Unit.INSTANCE;
                         }
                         JSONObject hello = new JSONObject(readLine);
                         String nonce = hello.optString("nonce");
@@ -107,7 +107,7 @@ public final class LinkTask implements Function0 {
                             JSONObject badHello = SocketClient.errorReply("bad-hello");
                             Intrinsics.checkNotNullExpressionValue(badHello, "error(...)");
                             socketClient.send(badHello);
-                            return b.c_2.c;
+                            return kotlin.Unit.INSTANCE;
                         }
                         // Without a secret key no proof can be made, so "no-key" is sent and the
                         // connection closes.
@@ -115,7 +115,7 @@ public final class LinkTask implements Function0 {
                             JSONObject noKey = SocketClient.errorReply("no-key");
                             Intrinsics.checkNotNullExpressionValue(noKey, "error(...)");
                             socketClient.send(noKey);
-                            return b.c_2.c;
+                            return kotlin.Unit.INSTANCE;
                         }
                         // The reply carries protocol version 1 and the proof that hmacSha256Hex
                         // computes over the nonce with the secret key.
@@ -127,7 +127,7 @@ public final class LinkTask implements Function0 {
                         DensityTask densityTask = CompanionServer.idleListener;
                         if (densityTask != null) {
                             // idleListener runs after every successful handshake.
-                            densityTask.run();
+                            densityTask.invoke();
                         }
                         Listener listener = CompanionServer.listener;
                         if (listener != null) {
@@ -141,7 +141,7 @@ public final class LinkTask implements Function0 {
                             if (jSONObject != null) {
                                 socketClient.send(jSONObject);
                             }
-                            socketClient.send(((MediaSessionMonitor) listener.mediaTracker.a()).state);
+                            socketClient.send(((MediaSessionMonitor) listener.mediaTracker.getValue()).state);
                             if (listener.hasPendingOutbox()) {
                                 JSONObject outbox = new JSONObject().put("t", "outbox");
                                 Intrinsics.checkNotNullExpressionValue(outbox, "put(...)");
@@ -170,7 +170,7 @@ public final class LinkTask implements Function0 {
                     } finally {
                         socketClient.close();
                     }
-                    return b.c_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     // Builds a MediaSessionMonitor for the listener, wired to a FunctionHolder

@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import app.collections.ListBuildersKt;
+
 import com.zenlazo.deskdroid.companion.Listener;
 
-import j.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -32,7 +34,7 @@ public abstract class MediaHelper {
     static {
         // From API 33 on, images and videos need separate READ_MEDIA permissions; earlier versions
         // use READ_EXTERNAL_STORAGE alone.
-        permissions = Build.VERSION.SDK_INT >= 33 ? c.d_2.o(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}) : AppUtilKt.singletonListOf("android.permission.READ_EXTERNAL_STORAGE");
+        permissions = Build.VERSION.SDK_INT >= 33 ? ListBuildersKt.listOf(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}) : AppUtilKt.singletonListOf("android.permission.READ_EXTERNAL_STORAGE");
         Uri contentUri = MediaStore.Files.getContentUri("external");
         Intrinsics.checkNotNullExpressionValue(contentUri, "getContentUri(...)");
         filesUri = contentUri;

@@ -32,14 +32,14 @@ public final class MediaRequest implements Runnable {
     public final Object requestId;
     public final Host host;
     public final JSONObject request;
-    public final Responder responder;
+    public final SocketClient responder;
     /**
      * Picks the branch in run(); the two shorter constructors fix it at 1 or 2.
      */
     public final int mode;
 
     public MediaRequest(Object requestId, Host host, JSONObject request,
-                        Responder responder, int mode) {
+                        SocketClient responder, int mode) {
         this.requestId = requestId;
         this.host = host;
         this.request = request;
@@ -104,10 +104,10 @@ public final class MediaRequest implements Runnable {
                     if (pngIn != null) {
                         Context context = (Listener) host;
                         // Needs at least eight bytes and a first four that equal
-                        // ClipProvider.PNG_HEADER; only this prefix is checked, and the image is
+                        // ClipProvider.pngHeader; only this prefix is checked, and the image is
                         // never decoded.
                         if (pngIn.length >= 8
-                                && Arrays.equals(Arrays.copyOfRange(pngIn, 0, 4), ClipProvider.PNG_HEADER)) {
+                                && Arrays.equals(Arrays.copyOfRange(pngIn, 0, 4), ClipProvider.pngHeader)) {
                             try {
                                 // Set before any file work so that every exception below replies
                                 // "failed".
@@ -135,7 +135,7 @@ public final class MediaRequest implements Runnable {
                             } catch (Exception e) { Log.w("DeskDroid", "clipboard image: " + e); whyImg = "failed"; }
                         } else whyImg = "bad-image";
                     }
-                    Responder.replyDone(responder, requestId, whyImg);
+                    SocketClient.replyDone(responder, requestId, whyImg);
                     return;
                 }
                 case 3: {
@@ -183,14 +183,14 @@ public final class MediaRequest implements Runnable {
 
     /** photo-months and the other item lists. */
     public MediaRequest(JSONObject request, Object requestId,
-                        Host host, Responder responder) {
+                        Host host, SocketClient responder) {
         // Differs from the next constructor only in argument order, which is what selects mode 1.
         this(requestId, host, request, responder, 1);
     }
 
     /** Puts a PNG on the clipboard. */
     public MediaRequest(JSONObject request, Host host,
-                        Responder responder, Object requestId) {
+                        SocketClient responder, Object requestId) {
         // Argument order selects mode 2.
         this(requestId, host, request, responder, 2);
     }

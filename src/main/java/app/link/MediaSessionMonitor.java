@@ -19,6 +19,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import app.collections.EmptyList;
+import app.text.StringUtils;
+
 import com.zenlazo.deskdroid.companion.Listener;
 
 import java.io.ByteArrayOutputStream;
@@ -76,7 +79,7 @@ public final class MediaSessionMonitor {
 
     public final void refreshController(List list) {
         // With no list given, sessions are fetched through the Listener notification-listener
-        // component. A SecurityException or unset manager falls back to c.k_2.a.
+        // component. A SecurityException or unset manager falls back to an empty list.
         if (list == null) {
             try {
                 MediaSessionManager mediaSessionManager = this.sessionManager;
@@ -85,7 +88,7 @@ public final class MediaSessionMonitor {
                 list = null;
             }
             if (list == null) {
-                list = c.k_2.a;
+                list = EmptyList.INSTANCE;
             }
         }
         Object obj = null;
@@ -133,16 +136,16 @@ public final class MediaSessionMonitor {
             String str = null;
             MediaMetadata metadata = mediaController != null ? mediaController.getMetadata() : null;
             String title = null;
-            // TITLE is used, and DISPLAY_TITLE only when TITLE is absent; both pass through
-            // m.c_2.u and m.c_2.t with 200.
+            // TITLE is used, and DISPLAY_TITLE only when TITLE is absent; both are trimmed
+            // and cut to 200 characters.
             String string = metadata != null ? metadata.getString("android.media.metadata.TITLE") : null;
             if (string != null) {
-                title = m.c_2.t(m.c_2.u(string).toString(), 200);
+                title = StringUtils.take(StringUtils.trim(string).toString(), 200);
             } else if (metadata != null) {
                 String string2 = metadata.getString("android.media.metadata.DISPLAY_TITLE");
                 if (string2 != null) {
-                    String obj2 = m.c_2.u(string2).toString();
-                    title = m.c_2.t(obj2, 200);
+                    String obj2 = StringUtils.trim(string2).toString();
+                    title = StringUtils.take(obj2, 200);
                 }
             }
             // No controller, no metadata or an empty title all publish the same placeholder.
@@ -168,7 +171,7 @@ public final class MediaSessionMonitor {
             if (string3 == null && (string3 = metadata.getString("android.media.metadata.ALBUM_ARTIST")) == null) {
                 string3 = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
             }
-            Object artist = string3 == null ? JSONObject.NULL : m.c_2.t(m.c_2.u(string3).toString(), 200);
+            Object artist = string3 == null ? JSONObject.NULL : StringUtils.take(StringUtils.trim(string3).toString(), 200);
             JSONObject put3 = put2.put("artist", artist);
             boolean playing = isPlaying(mediaController);
             // 32 and 16 are PlaybackState.ACTION_SKIP_TO_NEXT and ACTION_SKIP_TO_PREVIOUS.

@@ -16,10 +16,10 @@ public final class PermissionGroup {
      */
     public final List permissions;
     public TextView actionView;
-    public TextView detailView;
+    public TextView status;
     public final int messageRes;
     public final int titleRes;
-    public TextView titleView;
+    public TextView button;
 
     public PermissionGroup(int i, int i2, List<String> list) {
         Intrinsics.checkNotNullParameter(list, "permissions");

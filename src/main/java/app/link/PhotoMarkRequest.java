@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public final class PhotoMarkRequest implements Runnable {
     public final Object requestId;
     public final Host host;
-    public final Responder responder;
+    public final SocketClient responder;
 
     /**
      * host must be a Listener; run() casts it to one.
      */
     public PhotoMarkRequest(Object requestId, Host host,
-                            Responder responder) {
+                            SocketClient responder) {
         this.requestId = requestId;
         this.host = host;
         this.responder = responder;

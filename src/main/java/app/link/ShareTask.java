@@ -1,6 +1,6 @@
 /*
  * Finishes a share flow on the ShareActivity. An empty uri list shows the failure toast.
- * Otherwise, if a panel is connected, an "outbox" message goes to Outbox and the sent toast shows;
+ * Otherwise, if a panel is connected, an "outbox" message goes to CompanionServer and the sent toast shows;
  * with no panel, the waiting toast shows. The activity finishes on every path unless building the
  * JSON throws.
  */
@@ -33,13 +33,13 @@ public final class ShareTask implements Runnable {
     public void run() {
         try {
             // Checked first, so an empty share never sends an outbox message.
-            if (uris.isEmpty()) activity.showToast(R.string.share_failed);
-            else if (Outbox.hasActiveClients()) {
+            if (uris.isEmpty()) activity.toast(R.string.share_failed);
+            else if (CompanionServer.hasActiveClients()) {
                 // Carries only the type, with no uris.
-                Outbox.send(new JSONObject().put("t", "outbox"));
-                activity.showToast(R.string.share_sent);
+                CompanionServer.broadcast(new JSONObject().put("t", "outbox"));
+                activity.toast(R.string.share_sent);
             } else
-                activity.showToast(R.string.share_waiting);
+                activity.toast(R.string.share_waiting);
             // Runs after every toast choice, so the activity closes on all three paths.
             activity.finish();
         } catch (JSONException e) {

@@ -1,10 +1,10 @@
 /*
- * Sends one text message and reports its outcome exactly once. a() checks the permission, the
+ * Sends one text message and reports its outcome exactly once. invoke() checks the permission, the
  * device's messaging feature and an SmsManager, then splits the body into parts. It registers a
  * receiver on a fresh action and gives the platform one one-shot PendingIntent per part. It then
  * waits up to 25 seconds on a latch sized to the part count and maps the recorded result code to a
  * short failure code. In every path it unregisters the receiver and replies through
- * Responder.replyDone. The receiver is registered without a Handler, so a() has to run off the
+ * SocketClient.replyDone. The receiver is registered without a Handler, so invoke() has to run off the
  * main thread for the callbacks to reach the latch.
  */
 package app.link;
@@ -19,11 +19,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SmsManager;
 
-import app.holders.c_2;
+import kotlin.Unit;
 
 import com.zenlazo.deskdroid.companion.Listener;
 
-import i.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,22 +32,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Sends a text: divide [body], PendingIntent per part, await each part's callback. */
-public final class SmsSender implements a_2 {
+public final class SmsSender implements Function0 {
     /**
-     * host must be a Listener: a() casts it to one and uses it as the Context, so any other Host
+     * host must be a Listener: invoke() casts it to one and uses it as the Context, so any other Host
      * throws ClassCastException.
      */
     public final Host host;
     public final String address;
     public final String body;
-    public final Responder responder;
+    public final SocketClient responder;
     /**
      * Passed back with the reply so the panel can match it to its request.
      */
     public final Object requestId;
 
     public SmsSender(Host host, String address, String body,
-                     Responder responder, Object requestId) {
+                     SocketClient responder, Object requestId) {
         this.host = host;
         this.address = address;
         this.body = body;
@@ -56,7 +56,7 @@ public final class SmsSender implements a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // Every branch below overwrites this; null at the end means the message went out.
         String failWhy = "failed";
         Context context = (Listener) host;
@@ -85,7 +85,7 @@ public final class SmsSender implements a_2 {
                 AtomicInteger result = new AtomicInteger(-1);
                 // The receiver gets the shared result and latch; its callbacks are what open the
                 // latch.
-                SmsSentReceiver receiver = new SmsSentReceiver(result, latch);
+                ResultWaiter receiver = new ResultWaiter(result, latch);
                 // Android 13 accepts an export flag; NOT_EXPORTED keeps broadcasts from other apps
                 // out of this receiver.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -135,7 +135,7 @@ public final class SmsSender implements a_2 {
             }
         }
         // null means sent; otherwise a code the panel shows.
-        Responder.replyDone(responder, requestId, failWhy);
-        return c_2.c;
+        SocketClient.replyDone(responder, requestId, failWhy);
+        return Unit.INSTANCE;
     }
 }

@@ -25,6 +25,7 @@ import android.telecom.TelecomManager;
 import android.util.Base64;
 
 import app.holders.SerializablePair;
+import app.text.StringUtils;
 
 import com.zenlazo.deskdroid.companion.Listener;
 
@@ -34,8 +35,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
-import j.Intrinsics;
-import m.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public final class SocketClient {
         if (CompanionServer.clients.remove(this)) {
             final DensityTask idleListener = CompanionServer.idleListener;
             if (idleListener != null) {
-                idleListener.onClientsChanged();
+                idleListener.invoke();
             }
         }
     }
@@ -169,7 +170,7 @@ public final class SocketClient {
                 try {
                     String query = request.optString("q");
                     Intrinsics.checkNotNullExpressionValue(query, "optString(...)");
-                    contactsReply.put("items", listener.searchContacts(m.c_2.t(query, 100)));
+                    contactsReply.put("items", listener.queryContacts(StringUtils.take(query, 100)));
                 } catch (final SecurityException e) {
                     // Same handling as the SMS branches: empty items plus "no-permission" inside a
                     // contacts reply.
@@ -199,10 +200,10 @@ public final class SocketClient {
             case "sms": {
                 final String rawTo = request.optString("to");
                 Intrinsics.checkNotNullExpressionValue(rawTo, "optString(...)");
-                final String to = m.c_2.u(rawTo).toString();
+                final String to = StringUtils.trim(rawTo).toString();
                 final String rawText = request.optString("text");
                 Intrinsics.checkNotNullExpressionValue(rawText, "optString(...)");
-                final String text = m.c_2.u(rawText).toString();
+                final String text = StringUtils.trim(rawText).toString();
                 Intrinsics.checkNotNullParameter(to, "to");
                 // A number has 3 to 32 characters, at least three digits, and only digits or "+()-. "
                 int length = to.length();
@@ -221,7 +222,7 @@ public final class SocketClient {
                     } else {
                         for (int index = 0; index < to.length(); index++) {
                             char ch = to.charAt(index);
-                            if (!Character.isDigit(ch) && !m.c_2.n("+()-. ", ch)) {
+                            if (!Character.isDigit(ch) && !StringUtils.contains("+()-. ", ch)) {
                                 validNumber = false;
                                 break;
                             }
@@ -237,7 +238,7 @@ public final class SocketClient {
                 } else {
                     // The message is sent on a separate daemon thread named "link-sms". SmsSender
                     // receives this client and the id, and this branch sends no reply itself.
-                    AppUtilKt.startDaemonThread("link-sms", new SmsSender(listener, to, text, this, id), 21);
+                    AppUtilKt.startDaemonThread$default("link-sms", new SmsSender(listener, to, text, this, id), 21);
                     return;
                 }
             }
@@ -404,7 +405,7 @@ public final class SocketClient {
             case "media": {
                 String command = request.optString("do");
                 Intrinsics.checkNotNullExpressionValue(command, "optString(...)");
-                MediaSessionMonitor monitor = (MediaSessionMonitor) listener.mediaTracker.a();
+                MediaSessionMonitor monitor = (MediaSessionMonitor) listener.mediaTracker.getValue();
                 monitor.getClass();
                 MediaController mediaController = monitor.controller;
                 // Without a current media controller every command fails with "no-media", even an
@@ -474,9 +475,9 @@ public final class SocketClient {
             case "reply": {
                 String rawText = request.optString("text");
                 Intrinsics.checkNotNullExpressionValue(rawText, "optString(...)");
-                String replyText = m.c_2.u(rawText).toString();
+                String replyText = StringUtils.trim(rawText).toString();
                 // error starts as "bad-text" and is narrowed step by step. The text must have 1 to
-                // 4000 characters after m.c_2.u.
+                // 4000 characters after trimming.
                 error = "bad-text";
                 if (replyText.length() != 0 && replyText.length() <= 4000) {
                     String key = request.optString("key");

@@ -4,7 +4,7 @@
  * page when shouldOpenSettings is true. Otherwise it records the group's permissions as asked in
  * the "main" preferences and requests those not yet granted. Any other kind copies shared content
  * URIs into the shared-files directory under cleaned names and passes the saved names to
- * SharedFilesCallback on the UI thread. Checked exceptions leave a() unwrapped through
+ * ShareTask on the UI thread. Checked exceptions leave invoke() unwrapped through
  * sneakyThrow.
  */
 package app.link;
@@ -26,9 +26,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.collections.AskedPermissions;
+import app.text.StringUtils;
+
 import kotlin.jvm.internal.Intrinsics;
 
-public final class TaskRunner implements i.a_2 {
+public final class TaskRunner implements kotlin.jvm.functions.Function0 {
     /**
      * target and extra differ by kind: for kind 0 they are MainActivity and PermissionGroup,
      * otherwise a List of Uri and ShareActivity, and a mismatch fails at the cast.
@@ -44,7 +47,7 @@ public final class TaskRunner implements i.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
@@ -61,15 +64,15 @@ public final class TaskRunner implements i.a_2 {
                                 Uri.fromParts("package", activity.getPackageName(), null)));
                     } else {
                         SharedPreferences preferences = activity.getSharedPreferences("main", 0);
-                        // The stored set is used when present, otherwise c.l_2.a; either way it is
+                        // The stored set is used when present, otherwise AskedPermissions.NONE; either way it is
                         // only read, never changed.
-                        Set asked = c.l_2.a;
+                        Set asked = AskedPermissions.NONE;
                         Set<String> stored = preferences.getStringSet("asked", asked);
                         if (stored != null) {
                             asked = stored;
                         }
                         int size = permissions.size();
-                        int capacity = AppUtils.mapCapacity(asked.size() + size);
+                        int capacity = AppUtilKt.hashMapCapacity(asked.size() + size);
                         // A fresh set is built because the set returned by getStringSet must not
                         // be modified. Insertion order keeps old entries first and drops
                         // duplicates, so stored {A} plus group [A, B] saves {A, B}.
@@ -95,7 +98,7 @@ public final class TaskRunner implements i.a_2 {
                         // receives for this request.
                         activity.requestPermissions((String[]) missing.toArray(new String[0]), 1);
                     }
-                    return b.c_2.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     Iterable uris = (List) this.target;
@@ -110,7 +113,7 @@ public final class TaskRunner implements i.a_2 {
                         try {
                             // The name comes from the provider's _display_name column. A query
                             // error, null cursor or empty cursor gives null, and if reading
-                            // throws, closeFinally closes the cursor before rethrowing.
+                            // throws, closeSuppressed closes the cursor before rethrowing.
                             Cursor cursor = activity.getContentResolver()
                                     .query(uri, new String[]{"_display_name"}, null, null, null);
                             if (cursor == null) {
@@ -119,7 +122,7 @@ public final class TaskRunner implements i.a_2 {
                                 try {
                                     displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
                                 } catch (Throwable t) {
-                                    AppUtils.closeFinally(cursor, t);
+                                    AppUtilKt.closeSuppressed(cursor, t);
                                     throw t;
                                 }
                                 cursor.close();
@@ -137,14 +140,14 @@ public final class TaskRunner implements i.a_2 {
                             }
                         }
                         // keep the last path segment and replace control and reserved characters
-                        String afterSlash = m.c_2.r(displayName, '/', displayName);
-                        String baseName = m.c_2.r(afterSlash, '\\', afterSlash);
+                        String afterSlash = StringUtils.substringAfterLast(displayName, '/', displayName);
+                        String baseName = StringUtils.substringAfterLast(afterSlash, '\\', afterSlash);
                         ArrayList chars = new ArrayList<>(baseName.length());
                         for (int index = 0; index < baseName.length(); index++) {
                             char ch = baseName.charAt(index);
                             // Control characters below space and any of <>:"|?* become
                             // underscores, so "a:b?.txt" becomes "a_b_.txt".
-                            if (ch < ' ' || m.c_2.n("<>:\"|?*", ch)) {
+                            if (ch < ' ' || StringUtils.contains("<>:\"|?*", ch)) {
                                 ch = '_';
                             }
                             chars.add(Character.valueOf(ch));
@@ -153,7 +156,7 @@ public final class TaskRunner implements i.a_2 {
                         for (Object ch : chars) {
                             builder.append(((Character) ch).charValue());
                         }
-                        String trimmed = m.c_2.u(builder.toString()).toString();
+                        String trimmed = StringUtils.trim(builder.toString()).toString();
                         Intrinsics.checkNotNullParameter(trimmed, "<this>");
                         // strip leading dots
                         CharSequence withoutDots = "";
@@ -165,14 +168,14 @@ public final class TaskRunner implements i.a_2 {
                                 break;
                             }
                         }
-                        String shortened = m.c_2.t(withoutDots.toString(), 120);
+                        String shortened = StringUtils.take(withoutDots.toString(), 120);
                         // When cleaning leaves nothing, the default "shared file" is kept.
                         if (shortened.length() != 0) {
                             fileName = shortened;
                         }
-                        String savedName = AppUtils.uniqueFileName(activity, fileName);
+                        String savedName = AppUtilKt.uniqueFileName(activity, fileName);
                         // copy into a .part file first, then rename it to the final name
-                        File partFile = new File(AppUtils.sharedFilesDir(activity), savedName + ".part");
+                        File partFile = new File(AppUtilKt.outboxDir(activity), savedName + ".part");
                         try {
                             InputStream input = activity.getContentResolver().openInputStream(uri);
                             // A null stream means the provider gave no data: the URI is skipped
@@ -184,25 +187,25 @@ public final class TaskRunner implements i.a_2 {
                                     FileOutputStream output = new FileOutputStream(partFile);
                                     try {
                                         // Copies in 64 KiB chunks until read returns -1. If a read
-                                        // or write throws, closeFinally closes the output and then
+                                        // or write throws, closeSuppressed closes the output and then
                                         // the input before the error is rethrown.
                                         byte[] buffer = new byte[65536];
                                         for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
                                             output.write(buffer, 0, read);
                                         }
                                     } catch (Throwable t) {
-                                        AppUtils.closeFinally(output, t);
+                                        AppUtilKt.closeSuppressed(output, t);
                                         throw t;
                                     }
                                     output.close();
                                 } catch (Throwable t) {
-                                    AppUtils.closeFinally(input, t);
+                                    AppUtilKt.closeSuppressed(input, t);
                                     throw t;
                                 }
                                 input.close();
                                 // The name is reported only when the rename to the final file
                                 // succeeds.
-                                if (!partFile.renameTo(new File(AppUtils.sharedFilesDir(activity), savedName))) {
+                                if (!partFile.renameTo(new File(AppUtilKt.outboxDir(activity), savedName))) {
                                     savedName = null;
                                 }
                             }
@@ -218,12 +221,12 @@ public final class TaskRunner implements i.a_2 {
                     }
                     // Posted to the UI thread with only the names that were fully copied and
                     // renamed, possibly an empty list.
-                    activity.runOnUiThread(new SharedFilesCallback(saved, activity));
-                    return b.c_2.c;
+                    activity.runOnUiThread(new ShareTask(saved, activity));
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {
-            // Rethrows checked exceptions such as IOException unchanged past a() without declaring
+            // Rethrows checked exceptions such as IOException unchanged past invoke() without declaring
             // them.
             throw sneakyThrow(thrown);
         }

@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 
 import app.link.ClipFiles;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.NotificationListenerService;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {

@@ -1,11 +1,11 @@
 /*
  * Runs as the notification listener and serves as the data source for a link reached through a
- * local socket. On connect it opens the socket once under the Outbox lock and starts an accept
+ * local socket. On connect it opens the socket once under the CompanionServer lock and starts an accept
  * thread. It then reads battery state from the sticky broadcast, attaches the media session
  * monitor and registers debounced observers on the SMS and media store providers; disconnect and
- * destroy undo this and stop the Outbox. Posted and removed notifications become small JSON events
- * broadcast through Outbox, while the other public methods return JSON built from content provider
- * queries. Static fields on Outbox, ContactLookup and MediaHelper hold the shared registrations
+ * destroy undo this and stop the CompanionServer. Posted and removed notifications become small JSON events
+ * broadcast through CompanionServer, while the other public methods return JSON built from content provider
+ * queries. Static fields on CompanionServer, ContactLookup and MediaHelper hold the shared registrations
  * and act as once-only guards across service instances.
  */
 package com.zenlazo.deskdroid.companion;
@@ -15,14 +15,14 @@ import app.holders.LazyValue;
 import app.holders.SerializablePair;
 import app.link.AppUtilKt;
 import app.link.ChangeNotifier;
+import app.link.CompanionServer;
 import app.link.ContactLookup;
 import app.link.DebouncingObserver;
-import app.link.EventSink;
+import app.link.Host;
 import app.link.IntentDataReceiver;
 import app.link.LinkTask;
 import app.link.MediaHelper;
 import app.link.MediaSessionMonitor;
-import link.Outbox;
 import app.link.PostTimeComparator;
 import app.link.ThumbnailHelper;
 
@@ -56,7 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * Notification listener that also serves the desktop link: it mirrors notifications and
  * battery state, and answers SMS, contact and photo-library queries.
  */
-public final class Listener extends NotificationListenerService implements EventSink {
+public final class Listener extends NotificationListenerService implements Host {
 
     /** Set while the listener is connected; cleared on disconnect or destroy. */
     public static volatile Listener instance;
@@ -97,12 +97,12 @@ public final class Listener extends NotificationListenerService implements Event
         // points at this instance.
         instance = this;
         // Open the link socket once and start accepting connections on it.
-        synchronized (Outbox.INSTANCE) {
-            // Holding the lock on Outbox.INSTANCE makes check-and-open one step, so two
+        synchronized (CompanionServer.INSTANCE) {
+            // Holding the lock on CompanionServer.INSTANCE makes check-and-open one step, so two
             // overlapping connects cannot both open the socket; a later connect only updates
-            // Outbox.listener.
-            Outbox.listener = this;
-            if (Outbox.serverSocket == null) {
+            // CompanionServer.listener.
+            CompanionServer.listener = this;
+            if (CompanionServer.serverSocket == null) {
                 LocalServerSocket socket;
                 try {
                     // If opening throws, for example because the name is already bound, the
@@ -114,10 +114,10 @@ public final class Listener extends NotificationListenerService implements Event
                     socket = null;
                 }
                 if (socket != null) {
-                    Outbox.serverSocket = socket;
+                    CompanionServer.serverSocket = socket;
                     // The accept thread starts only after serverSocket is stored, still inside the
                     // lock, so no other connect sees a null socket while a thread is running.
-                    AppUtilKt.thread("link-accept", new LinkTask(0, socket), 21);
+                    AppUtilKt.startDaemonThread$default("link-accept", new LinkTask(0, socket), 21);
                 }
             }
         }
@@ -136,7 +136,7 @@ public final class Listener extends NotificationListenerService implements Event
             batteryInfo = sticky != null ? batteryStatus(sticky) : null;
         }
 
-        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.get();
+        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.getValue();
         ComponentName component = new ComponentName(this, Listener.class);
         try {
             // getActiveSessions and the listener registration need this listener component to be
@@ -148,15 +148,15 @@ public final class Listener extends NotificationListenerService implements Event
                 monitor.sessionManager = manager;
                 // The change listener only reports later changes, so the sessions active right now
                 // are passed in by hand to seed the monitor.
-                monitor.onSessionsChanged(manager.getActiveSessions(component));
+                monitor.refreshController(manager.getActiveSessions(component));
             }
         } catch (SecurityException ignored) {
             // media sessions not available to this listener
         }
 
         // Watch the SMS provider for changes.
-        if (ContactLookup.smsObserver == null) {
-            // ContactLookup.smsObserver is also the once-only guard; it is set only after
+        if (ContactLookup.observer == null) {
+            // ContactLookup.observer is also the once-only guard; it is set only after
             // registration succeeds, so a failed registration is retried on the next connect.
             Handler handler = new Handler(Looper.getMainLooper());
             ChangeNotifier notifier = new ChangeNotifier(1);
@@ -165,21 +165,21 @@ public final class Listener extends NotificationListenerService implements Event
                 // The true flag also delivers changes on descendant URIs, such as single message
                 // rows, not only on the sms root.
                 getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, observer);
-                ContactLookup.smsObserver = observer;
+                ContactLookup.observer = observer;
             } catch (Exception ignored) {
             }
         }
         // Watch the media store for added or removed photos and videos.
-        if (MediaHelper.changeObserver == null) {
+        if (MediaHelper.observer == null) {
             Handler handler = new Handler(Looper.getMainLooper());
             ChangeNotifier notifier = new ChangeNotifier(0);
             DebouncingObserver observer = new DebouncingObserver(handler, notifier, 0);
             try {
                 // Same pattern as the SMS observer, with ChangeNotifier and DebouncingObserver
-                // built with 0 instead of 1; MediaHelper.changeObserver is stored only on success
+                // built with 0 instead of 1; MediaHelper.observer is stored only on success
                 // and guards against double registration.
                 getContentResolver().registerContentObserver(MediaHelper.filesUri, true, observer);
-                MediaHelper.changeObserver = observer;
+                MediaHelper.observer = observer;
             } catch (Exception ignored) {
             }
         }
@@ -196,7 +196,7 @@ public final class Listener extends NotificationListenerService implements Event
         // or already removed, so a repeated disconnect does nothing harmful.
         detachBatteryReceiver();
 
-        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.get();
+        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.getValue();
         try {
             MediaSessionManager manager = monitor.sessionManager;
             if (manager != null) {
@@ -211,11 +211,11 @@ public final class Listener extends NotificationListenerService implements Event
         if (controller != null) {
             // Unregistering the callback ends updates from the media session last tracked by the
             // monitor.
-            controller.unregisterCallback(monitor.controllerCallback);
+            controller.unregisterCallback(monitor.callback);
         }
         monitor.controller = null;
 
-        DebouncingObserver smsObserver = ContactLookup.smsObserver;
+        DebouncingObserver smsObserver = ContactLookup.observer;
         if (smsObserver != null) {
             try {
                 getContentResolver().unregisterContentObserver(smsObserver);
@@ -224,30 +224,30 @@ public final class Listener extends NotificationListenerService implements Event
         }
         // Nulling the static guard lets the next onListenerConnected register a fresh observer
         // instead of skipping registration.
-        ContactLookup.smsObserver = null;
-        DebouncingObserver mediaObserver = MediaHelper.changeObserver;
+        ContactLookup.observer = null;
+        DebouncingObserver mediaObserver = MediaHelper.observer;
         if (mediaObserver != null) {
             try {
                 getContentResolver().unregisterContentObserver(mediaObserver);
             } catch (Exception ignored) {
             }
         }
-        MediaHelper.changeObserver = null;
+        MediaHelper.observer = null;
 
-        // Outbox.INSTANCE.stop() runs last, after this listener's own registrations are released.
-        Outbox.INSTANCE.stop();
+        // CompanionServer.INSTANCE.stop() runs last, after this listener's own registrations are released.
+        CompanionServer.INSTANCE.stop();
     }
 
     @Override
     public void onDestroy() {
         // Repeats the battery and media-session teardown of onListenerDisconnected, then stops
-        // Outbox before handing over to the superclass.
+        // CompanionServer before handing over to the superclass.
         if (instance == this) {
             instance = null;
         }
         detachBatteryReceiver();
 
-        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.get();
+        MediaSessionMonitor monitor = (MediaSessionMonitor) mediaTracker.getValue();
         try {
             MediaSessionManager manager = monitor.sessionManager;
             if (manager != null) {
@@ -258,11 +258,11 @@ public final class Listener extends NotificationListenerService implements Event
         monitor.sessionManager = null;
         MediaController controller = monitor.controller;
         if (controller != null) {
-            controller.unregisterCallback(monitor.controllerCallback);
+            controller.unregisterCallback(monitor.callback);
         }
         monitor.controller = null;
 
-        Outbox.INSTANCE.stop();
+        CompanionServer.INSTANCE.stop();
         super.onDestroy();
     }
 
@@ -294,7 +294,7 @@ public final class Listener extends NotificationListenerService implements Event
             }
             // Event shape is {"t":"posted","n":{...}}, where the inner object has the same form as
             // the entries of activeNotificationsJson.
-            Outbox.broadcast(new JSONObject().put("t", "posted").put("n", event));
+            CompanionServer.broadcast(new JSONObject().put("t", "posted").put("n", event));
         } catch (JSONException e) {
             // The overridden callback cannot declare JSONException, so sneakyThrow rethrows it
             // unchecked.
@@ -307,7 +307,7 @@ public final class Listener extends NotificationListenerService implements Event
         try {
             // Removal events carry only the notification key, so a receiver has to match them
             // against keys from earlier posted events.
-            Outbox.broadcast(new JSONObject().put("t", "removed").put("key", sbn.getKey()));
+            CompanionServer.broadcast(new JSONObject().put("t", "removed").put("key", sbn.getKey()));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -463,7 +463,7 @@ public final class Listener extends NotificationListenerService implements Event
         }
         // Trimming happens before the 2000-character cut, so leading blanks do not use up the
         // limit; "  hi " becomes "hi" and an all-blank string becomes null.
-        String text = StringUtils.truncate(StringUtils.trim(s.toString()).toString(), 2000);
+        String text = StringUtils.take(StringUtils.trim(s.toString()).toString(), 2000);
         return text.length() > 0 ? text : null;
     }
 
@@ -518,7 +518,7 @@ public final class Listener extends NotificationListenerService implements Event
      *  each with its count of unread incoming messages. */
     public final JSONArray smsThreads() throws IOException, JSONException {
         // touching ContactLookup initializes its shared state
-        HashMap<?, ?> nameCache = ContactLookup.nameCache;
+        HashMap<?, ?> nameCache = ContactLookup.displayNames;
         // The permission check runs before any query, so a missing grant surfaces as
         // SecurityException("no-permission") rather than an empty list.
         if (checkSelfPermission("android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
@@ -555,7 +555,7 @@ public final class Listener extends NotificationListenerService implements Event
                     if (address != null) {
                         // A failed name lookup is stored as JSON null, so "name" is always
                         // present.
-                        Object name = ContactLookup.lookupName(this, address);
+                        Object name = ContactLookup.lookupDisplayName(this, address);
                         if (name == null) {
                             name = JSONObject.NULL;
                         }
@@ -569,7 +569,7 @@ public final class Listener extends NotificationListenerService implements Event
                                 .put("thread", thread)
                                 .put("address", address)
                                 .put("name", name)
-                                .put("snippet", StringUtils.truncate(body, 200))
+                                .put("snippet", StringUtils.take(body, 200))
                                 .put("date", c.getLong(3))
                                 .put("out", !incoming));
                     }
@@ -589,7 +589,7 @@ public final class Listener extends NotificationListenerService implements Event
     /** The latest 200 non-draft messages of one conversation, oldest first. */
     public final JSONArray smsThread(long thread) throws IOException, JSONException {
         // touching ContactLookup initializes its shared state
-        HashMap<?, ?> nameCache = ContactLookup.nameCache;
+        HashMap<?, ?> nameCache = ContactLookup.displayNames;
         if (checkSelfPermission("android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("no-permission");
         }

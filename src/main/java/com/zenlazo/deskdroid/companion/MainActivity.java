@@ -11,7 +11,7 @@
 package com.zenlazo.deskdroid.companion;
 
 import app.collections.AskedPermissions;
-import app.collections.EmptyItems;
+import app.collections.EmptyList;
 import app.collections.ListBuildersKt;
 import app.holders.LazyValue;
 import app.link.AppUtilKt;
@@ -69,15 +69,15 @@ public final class MainActivity extends Activity {
    public static final int defaultFlags = 0;
 
    public MainActivity() {
-      // The notifications group gets EmptyItems, and that empty list is what marks it as the
+      // The notifications group gets EmptyList, and that empty list is what marks it as the
       // notification-access row everywhere else.
       this.permissionItems = ListBuildersKt.listOf(
          new PermissionGroup[]{
-            new PermissionGroup(R.string.perm_notifications, R.string.perm_notifications_why, EmptyItems.INSTANCE),
+            new PermissionGroup(R.string.perm_notifications, R.string.perm_notifications_why, EmptyList.INSTANCE),
             new PermissionGroup(R.string.perm_calls, R.string.perm_calls_why, AppUtilKt.singletonListOf("android.permission.ANSWER_PHONE_CALLS")),
             new PermissionGroup(R.string.perm_texts, R.string.perm_texts_why, ListBuildersKt.listOf(new String[]{"android.permission.SEND_SMS", "android.permission.READ_SMS"})),
             new PermissionGroup(R.string.perm_contacts, R.string.perm_contacts_why, AppUtilKt.singletonListOf("android.permission.READ_CONTACTS")),
-            new PermissionGroup(R.string.perm_photos, R.string.perm_photos_why, MediaHelper.PERMISSIONS)
+            new PermissionGroup(R.string.perm_photos, R.string.perm_photos_why, MediaHelper.permissions)
          }
       );
       DensityTask densityTask = new DensityTask(this, 0);

@@ -2,7 +2,7 @@
  * Accepts content shared from other apps and sends it to the companion link. Stream URIs from
  * single or multiple sends are gathered first, and shared text is trimmed and capped. Text alone
  * is broadcast to connected clients when any exist; otherwise it is written as a .txt file into
- * the outbox. Any URIs go to CompanionLink.shareUris on a separate thread, and in that case any
+ * the outbox. Any URIs go to TaskRunner's copy job on a separate thread, and in that case any
  * shared text is not sent.
  */
 package com.zenlazo.deskdroid.companion;
@@ -10,6 +10,7 @@ package com.zenlazo.deskdroid.companion;
 import app.link.AppUtilKt;
 import app.link.CompanionServer;
 import app.link.ShareIntents;
+import app.link.TaskRunner;
 import app.text.StringUtils;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ import org.json.JSONObject;
 /** "Share to PC": receives text/URLs/files from the system Share sheet.
  *  Text goes to connected clients, or into the outbox as a .txt file; files are copied on a background thread. */
 public final class ShareActivity extends Activity {
+    public static final int unset = 0;
+
     public final void toast(int msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -95,8 +98,8 @@ public final class ShareActivity extends Activity {
         // Files: copied on a background thread.
         final List<Uri> uris2 = uris;
         toast(R.string.share_copying);
-        // Copying runs off the main thread; shareUris receives the list and this activity.
-        new Thread(() -> CompanionLink.shareUris(uris2, this), "share-copy").start();
+        // Copying runs off the main thread; TaskRunner receives the list and this activity.
+        new Thread(() -> new TaskRunner(uris2, this, 1).invoke(), "share-copy").start();
     }
 
     /** Rethrows a checked exception without wrapping it. */

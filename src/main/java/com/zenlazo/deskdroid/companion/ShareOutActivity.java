@@ -38,9 +38,9 @@ public final class ShareOutActivity extends Activity {
             if (n != null) names.add(n);
         }
         List<String> valid = new ArrayList<>();
-        // Keeps only the names OutProvider.outgoingFile resolves, so stale or unknown names are
+        // Keeps only the names AppUtilKt.outgoingFile resolves, so stale or unknown names are
         // dropped.
-        for (String n : names) if (OutProvider.outgoingFile(this, n) != null) valid.add(n);
+        for (String n : names) if (AppUtilKt.outgoingFile(this, n) != null) valid.add(n);
         names = valid;
         // Delete every other outgoing file that is more than a day old.
         File root = getExternalFilesDir("outgoing");
