@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Binder;
 import android.os.Looper;
 
 import app.link.CompanionServer;
@@ -16,9 +17,11 @@ import app.link.ContactLookup;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +64,22 @@ public abstract class LinkTestBase {
     void pair(String key) {
         context.sendBroadcast(new Intent().setComponent(new ComponentName(context, KeyReceiver.class)).putExtra("key", key));
         idle();
+    }
+
+    /** A stand-in for one of Android's binder interfaces: answers come from the function, else the type's default. */
+    static <T> T binderStandIn(Class<T> type, BiFunction<String, Object[], Object> answers) {
+        Binder binder = new Binder();
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (name.equals("asBinder")) {
+                return binder;
+            } else if (name.equals("equals")) {
+                return proxy == args[0];
+            }
+            Object answer = answers.apply(name, args);
+            Class<?> result = method.getReturnType();
+            return answer != null || !result.isPrimitive() ? answer : result == boolean.class ? (Object) false : result == long.class ? (Object) 0L : (Object) 0;
+        }));
     }
 
     static void idle() {

@@ -23,7 +23,6 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.BatteryManager;
-import android.os.Binder;
 import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
@@ -32,7 +31,6 @@ import android.util.Base64;
 import app.collections.EmptyList;
 import app.holders.SerializablePair;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,18 +199,12 @@ public class NotificationsTest extends LinkTestBase {
         assertEquals("no-media", desktop.request("{\"t\":\"media\",\"id\":1,\"do\":\"play\"}").getString("why"));
         // the session's side of the controller, as the media app holds it
         List<String> commands = new ArrayList<>();
-        Binder sessionBinder = new Binder();
-        ISessionController session = (ISessionController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ISessionController.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("asBinder")) {
-                        return sessionBinder;
-                    }
-                    if (List.of("play", "pause", "next", "previous").contains(method.getName())) {
-                        commands.add(method.getName());
-                    }
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
-                });
+        ISessionController session = binderStandIn(ISessionController.class, (name, args) -> {
+            if (List.of("play", "pause", "next", "previous").contains(name)) {
+                commands.add(name);
+            }
+            return null;
+        });
         MediaController controller = new MediaController(context, new MediaSession.Token(Process.myUid(), session));
         shadowOf(controller).setPackageName("com.example.player");
         shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1)
