@@ -89,11 +89,12 @@ public class LinkTest extends LinkTestBase {
     public void otherUsersAreClosedUnserved() throws Exception {
         // a client process running as user 1000 instead of the shell user or root
         Process client = new ProcessBuilder("setpriv", "--reuid=1000", "--regid=1000", "--clear-groups", "/usr/bin/python3", "-c",
-                "import socket; s = socket.socket(socket.AF_UNIX); s.connect('\\0deskdroid_companion');"
-                        + "s.sendall(b'{\"t\":\"hello\",\"nonce\":\"0123456789abcdef\"}\\n'); print(repr(s.recv(100)))")
+                "import socket\ns = socket.socket(socket.AF_UNIX)\ns.connect('\\0deskdroid_companion')\ntry:\n"
+                        + " s.sendall(b'{\"t\":\"hello\",\"nonce\":\"0123456789abcdef\"}\\n')\n print(repr(s.recv(100)))\n"
+                        + "except ConnectionResetError:\n print(repr(b''))")
                 .redirectErrorStream(true).start();
         String printed = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals(0, client.waitFor());
+        assertEquals(printed, 0, client.waitFor());
         assertEquals("b''", printed);
         assertTrue(CompanionServer.clients.isEmpty());
     }
