@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -19,8 +20,8 @@ import org.robolectric.Robolectric;
 /**
  * Stands in for Android's SMS, contacts and media providers under their authorities: rows the test
  * inserts live in an in-memory database, and queries run their selection and order on it. The
- * contacts filter and phone-lookup paths match names and numbers; media files open as images of
- * their row's size.
+ * contacts filter and phone-lookup paths match names and numbers; an id path selects its row. Asked
+ * for an image, a row opens as one of its size; otherwise as the file at its _data path.
  */
 public class StoreProvider extends ContentProvider {
     SQLiteDatabase db;
@@ -58,6 +59,9 @@ public class StoreProvider extends ContentProvider {
         if (path.contains("filter")) {
             selection = "display_name LIKE ? OR data1 LIKE ?";
             args = new String[]{"%" + uri.getLastPathSegment() + "%", "%" + uri.getLastPathSegment() + "%"};
+        } else if (selection == null && uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("[0-9]+")) {
+            selection = "_id = ?";
+            args = new String[]{uri.getLastPathSegment()};
         } else if (!path.isEmpty() && path.get(0).equals("phone_lookup")) {
             selection = "data1 = ?";
             args = new String[]{uri.getLastPathSegment()};
@@ -66,7 +70,10 @@ public class StoreProvider extends ContentProvider {
     }
 
     @Override
-    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts) {
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts) throws FileNotFoundException {
+        if (!mimeType.equals("image/*")) {
+            return super.openTypedAssetFile(uri, mimeType, opts);
+        }
         try (Cursor row = db.query("rows", new String[]{"width", "height"}, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, null)) {
             if (!row.moveToFirst()) {
                 return null;
@@ -78,6 +85,16 @@ public class StoreProvider extends ContentProvider {
             return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor row = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (!row.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
