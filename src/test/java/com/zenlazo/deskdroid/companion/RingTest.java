@@ -34,7 +34,7 @@ public class RingTest extends LinkTestBase {
     public void phoneSettings() {
         // no alarm sound is chosen, a ringtone is
         Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, RINGTONE.toString());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RINGTONE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RINGTONE), new ShadowMediaPlayer.MediaInfo(600_000, 0));
         audio = context.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
     }
@@ -87,8 +87,6 @@ public class RingTest extends LinkTestBase {
 
     @Test
     public void stopsByItselfAfterTwoMinutes() throws Exception {
-        // a phone without a vibrator, whose looping pattern would fill the two minutes here
-        shadowOf(context.getSystemService(Vibrator.class)).setHasVibrator(false);
         Desktop desktop = Desktop.linked();
         ActivityController<RingActivity> controller = ring(desktop);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
