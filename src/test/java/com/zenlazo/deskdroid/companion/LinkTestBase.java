@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Binder;
 import android.os.Looper;
+import android.util.Base64;
 
 import app.link.CompanionServer;
 import app.link.ContactLookup;
@@ -80,6 +83,16 @@ public abstract class LinkTestBase {
             Class<?> result = method.getReturnType();
             return answer != null || !result.isPrimitive() ? answer : result == boolean.class ? (Object) false : result == long.class ? (Object) 0L : (Object) 0;
         }));
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The image sent as base64, decoded. */
+    static Bitmap image(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     static void idle() {

@@ -11,12 +11,10 @@ import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
-import android.util.Base64;
 
 import com.android.internal.telephony.ISms;
 
@@ -43,10 +41,6 @@ public class MessagesPhotosTest extends LinkTestBase {
         sms = StoreProvider.install("sms");
         contacts = StoreProvider.install("com.android.contacts");
         media = StoreProvider.install("media");
-    }
-
-    void grant(String... permissions) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     @Test
@@ -203,11 +197,16 @@ public class MessagesPhotosTest extends LinkTestBase {
         media.add("_id", 4, "media_type", 1, "_display_name", "empty.jpg", "_size", 0, "date_added", 1_710_000_200L, "_data", "/sdcard/e.jpg");
     }
 
-    @Test
-    public void photosAreListedPagedAndCounted() throws Exception {
+    /** With media access granted and the photos in the media store, a linked desktop. */
+    Desktop linkedWithPhotos() throws Exception {
         grant("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
         addPhotos();
-        Desktop desktop = Desktop.linked();
+        return Desktop.linked();
+    }
+
+    @Test
+    public void photosAreListedPagedAndCounted() throws Exception {
+        Desktop desktop = linkedWithPhotos();
         JSONArray page = desktop.request("{\"t\":\"photos\",\"id\":1,\"offset\":1,\"limit\":1}").getJSONArray("items");
         assertEquals(1, page.length());
         JSONObject image = page.getJSONObject(0);
@@ -249,11 +248,9 @@ public class MessagesPhotosTest extends LinkTestBase {
 
     @Test
     public void thumbnailFitsTheAskedSize() throws Exception {
-        grant("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
-        addPhotos();
-        Desktop desktop = Desktop.linked();
+        Desktop desktop = linkedWithPhotos();
         String jpg = desktop.request("{\"t\":\"thumb\",\"id\":1,\"photo\":1,\"size\":200}").getString("jpg");
-        Bitmap thumb = BitmapFactory.decodeByteArray(Base64.decode(jpg, 0), 0, Base64.decode(jpg, 0).length);
+        Bitmap thumb = image(jpg);
         assertNotNull(thumb);
         assertEquals(200, Math.max(thumb.getWidth(), thumb.getHeight()));
         assertTrue(desktop.request("{\"t\":\"thumb\",\"id\":2,\"photo\":99}").isNull("jpg"));

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.ISessionController;
@@ -26,7 +25,6 @@ import android.os.BatteryManager;
 import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
-import android.util.Base64;
 
 import app.collections.EmptyList;
 import app.holders.SerializablePair;
@@ -178,7 +176,7 @@ public class NotificationsTest extends LinkTestBase {
         // the ongoing call has no intents: TelecomManager, which needs its permission
         String ongoing = listener.getActiveNotifications()[0].getKey();
         assertEquals("no-permission", desktop.request("{\"t\":\"call\",\"id\":5,\"key\":\"" + ongoing + "\",\"do\":\"end\"}").getString("why"));
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ANSWER_PHONE_CALLS");
+        grant("android.permission.ANSWER_PHONE_CALLS");
         assertEquals("no-call", desktop.request("{\"t\":\"call\",\"id\":6,\"key\":\"" + ongoing + "\",\"do\":\"end\"}").getString("why"));
     }
 
@@ -187,7 +185,7 @@ public class NotificationsTest extends LinkTestBase {
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), context.getDrawable(R.drawable.ic_launcher));
         Desktop desktop = Desktop.linked();
         String png = desktop.request("{\"t\":\"icon\",\"id\":1,\"pkg\":\"" + context.getPackageName() + "\"}").getString("png");
-        Bitmap icon = BitmapFactory.decodeByteArray(Base64.decode(png, 0), 0, Base64.decode(png, 0).length);
+        Bitmap icon = image(png);
         assertEquals(96, icon.getWidth());
         assertEquals(96, icon.getHeight());
         assertTrue(desktop.request("{\"t\":\"icon\",\"id\":2,\"pkg\":\"no.such.app\"}").isNull("png"));
@@ -219,7 +217,7 @@ public class NotificationsTest extends LinkTestBase {
         assertEquals("Band", media.getString("artist"));
         assertTrue(media.getBoolean("playing") && media.getBoolean("canNext"));
         assertFalse(media.getBoolean("canPrevious"));
-        Bitmap art = BitmapFactory.decodeByteArray(Base64.decode(media.getString("art"), 0), 0, Base64.decode(media.getString("art"), 0).length);
+        Bitmap art = image(media.getString("art"));
         assertEquals(96, art.getHeight());
         assertTrue(desktop.request("{\"t\":\"media\",\"id\":2,\"do\":\"toggle\"}").getBoolean("ok"));
         assertTrue(desktop.request("{\"t\":\"media\",\"id\":3,\"do\":\"next\"}").getBoolean("ok"));
