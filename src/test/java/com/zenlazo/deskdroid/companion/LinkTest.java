@@ -91,7 +91,7 @@ public class LinkTest extends LinkTestBase {
         Process client = new ProcessBuilder("setpriv", "--reuid=1000", "--regid=1000", "--clear-groups", "/usr/bin/python3", "-c",
                 "import socket\ns = socket.socket(socket.AF_UNIX)\ns.connect('\\0deskdroid_companion')\ntry:\n"
                         + " s.sendall(b'{\"t\":\"hello\",\"nonce\":\"0123456789abcdef\"}\\n')\n print(repr(s.recv(100)))\n"
-                        + "except ConnectionResetError:\n print(repr(b''))")
+                        + "except (ConnectionResetError, BrokenPipeError):\n print(repr(b''))")
                 .redirectErrorStream(true).start();
         String printed = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(printed, 0, client.waitFor());
