@@ -120,11 +120,12 @@ public class LinkTest extends LinkTestBase {
         assertEquals(context.getString(R.string.link_on), screen.linkTitle.getText().toString());
         assertEquals(context.getString(R.string.link_on_text), screen.linkText.getText().toString());
         desktop.close();
+        // the client thread removes the client, then posts the card's update to the main thread
         long end = System.currentTimeMillis() + 5000;
-        while (CompanionServer.hasActiveClients() && System.currentTimeMillis() < end) {
+        while (!screen.linkTitle.getText().toString().equals(context.getString(R.string.link_off)) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+            idle();
         }
-        idle();
         assertEquals(context.getString(R.string.link_off), screen.linkTitle.getText().toString());
     }
 
