@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -99,11 +100,7 @@ public class Start {
         if (key == null) {
             byte[] secret = new byte[32];
             new SecureRandom().nextBytes(secret);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : secret) {
-                hex.append(String.format("%02x", b));
-            }
-            key = hex.toString();
+            key = HexFormat.of().formatHex(secret);
             System.out.println("pairing key: " + key);
         }
         context.sendBroadcast(new Intent().setComponent(new ComponentName(context, KeyReceiver.class)).putExtra("key", key));
@@ -136,7 +133,8 @@ public class Start {
         screen.pause().stop().destroy();
     }
 
-    private static void collectText(View view, StringBuilder text) {
+    /** The text of the visible text views under view, one a line, in layout order. */
+    public static void collectText(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

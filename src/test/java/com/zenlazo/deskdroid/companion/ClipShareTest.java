@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import app.link.AppUtilKt;
+import app.link.ClipFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,14 +75,10 @@ public class ClipShareTest extends LinkTestBase {
         Files.write(new File(clipDir, "clip-1.txt").toPath(), PNG);
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(wrongName, "r"));
         assertNull(resolver.query(wrongName, null, null, null, null));
-        assertNull(ClipFilesOf(Uri.parse("content://other.authority/" + uri.getLastPathSegment())));
+        assertNull(ClipFiles.findClipFile(context, Uri.parse("content://other.authority/" + uri.getLastPathSegment())));
         for (String bad : new String[]{"%%%", Base64.encodeToString("GIF89a-not-png".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)}) {
             assertEquals("bad-image", desktop.request("{\"t\":\"clip-image\",\"id\":2,\"png\":\"" + bad + "\"}").getString("why"));
         }
-    }
-
-    File ClipFilesOf(Uri uri) {
-        return app.link.ClipFiles.findClipFile(context, uri);
     }
 
     @Test

@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.link.CompanionServer;
 import app.link.PermissionGroup;
+import app.start.Start;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,20 +38,6 @@ public class MainActivityTest {
         CompanionServer.idleListener = null;
     }
 
-    static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
     ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     }
@@ -65,7 +50,7 @@ public class MainActivityTest {
     public void showsTheMainScreen() {
         MainActivity activity = launch().get();
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        Start.collectText(activity.getWindow().getDecorView(), text);
         String turnOn = app.getString(R.string.perm_turn_on);
         String expected = String.join("\n", app.getString(R.string.app_name), app.getString(R.string.tagline),
                 app.getString(R.string.link_off), app.getString(R.string.link_off_text), "FEATURES",

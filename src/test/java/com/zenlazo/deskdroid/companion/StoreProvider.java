@@ -74,7 +74,7 @@ public class StoreProvider extends ContentProvider {
         if (!mimeType.equals("image/*")) {
             return super.openTypedAssetFile(uri, mimeType, opts);
         }
-        try (Cursor row = db.query("rows", new String[]{"width", "height"}, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, null)) {
+        try (Cursor row = query(uri, new String[]{"width", "height"}, null, null, null)) {
             if (!row.moveToFirst()) {
                 return null;
             }
