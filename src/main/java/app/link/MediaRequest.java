@@ -151,6 +151,9 @@ public final class MediaRequest implements Runnable {
                         res.put("jpg", jpg != null ? jpg : JSONObject.NULL);
                     } catch (SecurityException se) {
                         res.put("jpg", JSONObject.NULL).put("why", "no-permission");
+                    } catch (Exception e) {
+                        Log.w("DeskDroidLink", "thumb: " + e);
+                        res.put("jpg", JSONObject.NULL).put("why", "read-failed");
                     }
                     responder.send(res);
                     return;

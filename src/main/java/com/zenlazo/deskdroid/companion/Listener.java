@@ -887,7 +887,9 @@ public final class Listener extends NotificationListenerService implements Host 
                 MediaHelper.filesUri, cols.toArray(new String[0]),
                 MediaHelper.mediaTypeSelection(mediaType),
                 null, haveTaken
-                ? android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " DESC, "
+                ? "CASE WHEN " + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " > 0 THEN "
+                        + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " ELSE "
+                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " * 1000 END DESC, "
                         + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
                 : android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC")) {
             while (c != null && c.moveToNext()) {
@@ -945,7 +947,9 @@ public final class Listener extends NotificationListenerService implements Host 
                 MediaHelper.filesUri, cols.toArray(new String[0]),
                 MediaHelper.mediaTypeSelection(mediaType),
                 null, haveTaken
-                ? android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " DESC, "
+                ? "CASE WHEN " + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " > 0 THEN "
+                        + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " ELSE "
+                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " * 1000 END DESC, "
                         + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
                 : android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC")) {
             if (c == null) {

@@ -114,7 +114,7 @@ public final class RingActivity extends Activity {
             player.setLooping(true);
             player.prepare();
             player.start();
-        } catch (Exception e) { player = null; }
+        } catch (Exception e) { if (player != null) player.release(); player = null; }
 
         Object vs = getSystemService(VIBRATOR_SERVICE);
         Vibrator vib = vs instanceof Vibrator ? (Vibrator) vs : null;

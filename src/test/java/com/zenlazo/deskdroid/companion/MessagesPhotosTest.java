@@ -225,6 +225,11 @@ public class MessagesPhotosTest extends LinkTestBase {
         JSONArray index = desktop.request("{\"t\":\"photo-index\",\"id\":4}").getJSONArray("items");
         assertEquals(new JSONArray("[2,1,\"b.mp4\",900,1710000100000,\"/sdcard/Movies/b.mp4\"]").toString(), index.getJSONArray(0).toString());
         assertEquals(3, index.length());
+        // An image with no taken date counts in the month it was added, March, in one run.
+        media.add("_id", 5, "media_type", 1, "_size", 50, "date_added", 1_710_000_300L, "_data", "/sdcard/d.jpg");
+        months = desktop.request("{\"t\":\"photo-months\",\"id\":5}").getJSONArray("items");
+        assertEquals(3, months.getJSONObject(0).getInt("n"));
+        assertEquals(2, months.length());
     }
 
     @Test
