@@ -48,8 +48,7 @@ public abstract class ArrayHelpersKt extends AppUtilKt {
             return EmptyList.INSTANCE;
         }
         if (length != 1) {
-            Object[] elements = array;
-            return new ArrayList(new ArrayView(elements, false));
+            return new ArrayList(new ArrayView(array, false));
         }
         return AppUtilKt.singletonListOf(array[0]);
     }

@@ -26,11 +26,11 @@ public final class ReversedList extends AbstractList implements List {
     }
 
     public final Iterator iterator() {
-        return new ReversedListIterator(this, 0 );
+        return new ReversedListIterator(this, 0);
     }
 
     public final ListIterator listIterator() {
-        return new ReversedListIterator(this, 0 );
+        return new ReversedListIterator(this, 0);
     }
 
     public final Object remove(int i) {

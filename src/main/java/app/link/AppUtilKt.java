@@ -64,8 +64,7 @@ public abstract class AppUtilKt {
                     // When the API level is below 19, the suppressed error is recorded by
                     // invoking Throwable.addSuppressed reflectively with (th, th2), and nothing is recorded if
                     // that method is null; otherwise Throwable.addSuppressed is used.
-                    Integer num = Build.VERSION.SDK_INT;
-                    if (num != null && num.intValue() < 19) {
+                    if (Build.VERSION.SDK_INT < 19) {
                         Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         if (method != null) {
                             method.invoke(th, th2);
@@ -308,7 +307,7 @@ public abstract class AppUtilKt {
         // The output buffer holds the worst case for a full chunk, for example 3 bytes per char
         // for UTF-8, giving 24576 bytes. Encode therefore cannot report overflow, and the
         // underflow check below holds.
-        ByteBuffer allocate2 = ByteBuffer.allocate(((int) (float) Math.ceil(onUnmappableCharacter.maxBytesPerChar())) * 8192);
+        ByteBuffer allocate2 = ByteBuffer.allocate(((int) Math.ceil(onUnmappableCharacter.maxBytesPerChar())) * 8192);
         Intrinsics.checkNotNullExpressionValue(allocate2, "allocate(...)");
         // number of chars carried over to the start of the buffer from the last round
         int i = 0;

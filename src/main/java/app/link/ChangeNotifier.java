@@ -21,13 +21,11 @@ public final class ChangeNotifier implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    CompanionServer companionServer = CompanionServer.INSTANCE;
                     JSONObject put = new JSONObject().put("t", "photos-added");
                     Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     CompanionServer.broadcast(put);
                     return;
                 default:
-                    CompanionServer companionServer2 = CompanionServer.INSTANCE;
                     JSONObject put2 = new JSONObject().put("t", "sms-changed");
                     Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                     CompanionServer.broadcast(put2);

@@ -26,18 +26,15 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int i = MainActivity.defaultFlags;
-                mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", mainActivity.getPackageName(), (String) null)));
+                mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", mainActivity.getPackageName(), null)));
                 return;
             case 1:
                 TaskRunner taskRunner = (TaskRunner) this.target;
-                int i2 = MainActivity.defaultFlags;
                 // Runs the job on the thread delivering the click and ignores its return value.
                 taskRunner.invoke();
                 return;
             default:
                 RingActivity ringActivity = (RingActivity) this.target;
-                RingActivity ringActivity2 = RingActivity.current;
                 ringActivity.finish();
                 return;
         }

@@ -17,16 +17,14 @@ import patterns.ClipNamePattern;
 
 public final class ClipFiles {
     public static final File findClipFile(Context context, Uri uri) {
-        ClipNamePattern clipNamePattern = ClipProvider.clipNamePattern;
         String lastPathSegment = uri.getLastPathSegment();
         // The URI must have a last path segment and exactly the expected authority.
         if (lastPathSegment == null || !Intrinsics.areEqual(uri.getAuthority(), "com.example.deskdroid.companion.clip")) {
             return null;
         }
         ClipNamePattern clipNamePattern2 = ClipProvider.clipNamePattern;
-        // getClass() throws if clipNamePattern is null. The segment must then fully match its pattern
-        // before it is used as a file name under cacheDir/clip.
-        clipNamePattern2.getClass();
+        // The segment must fully match the clip name pattern before it is used as a file name
+        // under cacheDir/clip.
         if (!clipNamePattern2.pattern.matcher(lastPathSegment).matches()) {
             return null;
         }

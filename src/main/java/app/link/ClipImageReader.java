@@ -35,8 +35,6 @@ public final class ClipImageReader implements Runnable {
     public final void run() {
         try {
             ClipReadService clipReadService = this.service;
-            int i = ClipReadService.stability;
-            CompanionServer companionServer = CompanionServer.INSTANCE;
             JSONObject put = new JSONObject().put("t", "clip-image").put("uri", this.uri.toString());
             try {
                 Uri uri = this.uri;

@@ -97,19 +97,19 @@ public final class CompanionServer {
         final byte[] digest = mac.doFinal(bytes);
         Intrinsics.checkNotNullExpressionValue(digest, "doFinal(...)");
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
+        sb.append("");
         int i = 0;
         for (final byte b : digest) {
             i++;
             if (i > 1) {
-                sb.append((CharSequence) "");
+                sb.append("");
             }
             // %02x on a Byte adds 256 to negative values, so each byte gives exactly two lowercase
             // digits: -1 becomes "ff" and 10 becomes "0a". A 32-byte digest therefore yields 64
             // characters.
-            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+            sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         return sb.toString();
     }
 

@@ -20,11 +20,9 @@ public final class DensityTask implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.defaultFlags;
                 return Float.valueOf(mainActivity.getResources().getDisplayMetrics().density);
             default:
                 MainActivity mainActivity2 = this.activity;
-                int i2 = MainActivity.defaultFlags;
                 // Posted through runOnUiThread so the closer runs on the main thread whichever
                 // thread calls invoke().
                 mainActivity2.runOnUiThread(new ActivityCloser(mainActivity2, 2));

@@ -44,9 +44,8 @@ public final class FunctionHolder implements Serializable {
             } else if (obj instanceof FunctionHolder) {
                 FunctionHolder resolved2 = this.resolved;
                 if (resolved2 == null) {
-                    FunctionHolder holder = this;
-                    resolved2 = holder;
-                    this.resolved = holder;
+                    resolved2 = this;
+                    this.resolved = this;
                 }
                 return obj.equals(resolved2);
             }
@@ -57,7 +56,6 @@ public final class FunctionHolder implements Serializable {
 
     @Override
     public final int hashCode() {
-        newReflection();
         return (newReflection().hashCode() * 31 + 102727412) * 31 + 1860913269;
     }
 
@@ -65,9 +63,8 @@ public final class FunctionHolder implements Serializable {
     public final String toString() {
         FunctionHolder resolved2 = this.resolved;
         if (resolved2 == null) {
-            FunctionHolder holder = this;
-            resolved2 = holder;
-            this.resolved = holder;
+            resolved2 = this;
+            this.resolved = this;
         }
         if (resolved2 != this) {
             return resolved2.toString();

@@ -8,8 +8,6 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.zenlazo.deskdroid.companion.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
@@ -18,7 +16,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int i = MainActivity.defaultFlags;
         Intrinsics.checkNotNullParameter(view, "v");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // For the combined mask, each side takes the larger inset. For example, a top status bar

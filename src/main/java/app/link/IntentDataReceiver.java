@@ -32,8 +32,7 @@ public final class IntentDataReceiver extends BroadcastReceiver {
             this.listener.batteryInfo = batteryStatus;
             // Compared as serialized text, so the first reading always broadcasts, and an
             // identical repeat is stored but not sent.
-            if (batteryInfo == null || !Intrinsics.areEqual((Object) batteryInfo.toString(), (Object) batteryStatus.toString())) {
-                CompanionServer companionServer = CompanionServer.INSTANCE;
+            if (batteryInfo == null || !Intrinsics.areEqual(batteryInfo.toString(), batteryStatus.toString())) {
                 CompanionServer.broadcast(batteryStatus);
             }
         }

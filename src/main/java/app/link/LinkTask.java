@@ -99,7 +99,6 @@ public final class LinkTask implements Function0 {
                         }
                         JSONObject hello = new JSONObject(readLine);
                         String nonce = hello.optString("nonce");
-                        CompanionServer companionServer = CompanionServer.INSTANCE;
                         byte[] secretKey = CompanionServer.secretKey;
                         // The hello needs t set to "hello" and a nonce of at least 16 chars;
                         // otherwise "bad-hello" is sent and the connection is closed.
@@ -176,7 +175,6 @@ public final class LinkTask implements Function0 {
                     // Builds a MediaSessionMonitor for the listener, wired to a FunctionHolder
                     // that wraps the same listener.
                     Listener listener3 = (Listener) this.target;
-                    Listener listener4 = Listener.instance;
                     FunctionHolder functionHolder = new FunctionHolder(listener3);
                     return new MediaSessionMonitor(listener3, functionHolder);
                 }

@@ -9,8 +9,6 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 
-import java.util.List;
-
 public final class MediaCallback extends MediaController.Callback {
     public final MediaSessionMonitor watcher;
 
@@ -30,6 +28,6 @@ public final class MediaCallback extends MediaController.Callback {
 
     @Override
     public final void onSessionDestroyed() {
-        this.watcher.refreshController((List) null);
+        this.watcher.refreshController(null);
     }
 }

@@ -114,7 +114,7 @@ public final class MediaSessionMonitor {
         // The callback moves only when the session token changes, so repeated refreshes never
         // register it twice. Resetting lastKey makes the next unforced publish prepare artwork
         // again.
-        if (!Intrinsics.areEqual((Object) sessionToken, (Object) (mediaController2 != null ? mediaController2.getSessionToken() : null))) {
+        if (!Intrinsics.areEqual(sessionToken, mediaController2 != null ? mediaController2.getSessionToken() : null)) {
             MediaController mediaController3 = this.controller;
             MediaCallback mediaCallback = this.callback;
             if (mediaController3 != null) {
@@ -153,7 +153,7 @@ public final class MediaSessionMonitor {
             if (mediaController == null || metadata == null || title == null || title.length() == 0) {
                 JSONObject none = new JSONObject().put("t", "media").put("title", JSONObject.NULL);
                 Intrinsics.checkNotNullExpressionValue(none, "none(...)");
-                sendState(none, (String) null);
+                sendState(none, null);
                 return;
             }
             PlaybackState playbackState = mediaController.getPlaybackState();
@@ -163,7 +163,6 @@ public final class MediaSessionMonitor {
             String packageName = mediaController.getPackageName();
             Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
             Listener listener = (Listener) this.holder.target;
-            Listener listener2 = Listener.instance;
             JSONObject put2 = put.put("app", listener.appLabel(packageName)).put("title", title);
             String string3 = metadata.getString("android.media.metadata.ARTIST");
             // Artist falls back from ARTIST to ALBUM_ARTIST to DISPLAY_SUBTITLE, and becomes JSON
@@ -175,7 +174,7 @@ public final class MediaSessionMonitor {
             JSONObject put3 = put2.put("artist", artist);
             boolean playing = isPlaying(mediaController);
             // 32 and 16 are PlaybackState.ACTION_SKIP_TO_NEXT and ACTION_SKIP_TO_PREVIOUS.
-            JSONObject jSONObject = put3.put("playing", (Object) Boolean.valueOf(playing)).put("canNext", (Object) Boolean.valueOf((actions & 32) != 0)).put("canPrevious", (Object) Boolean.valueOf((actions & 16) != 0));
+            JSONObject jSONObject = put3.put("playing", playing).put("canNext", (actions & 32) != 0).put("canPrevious", (actions & 16) != 0);
             // The key ignores playing and the skip flags, so a play/pause toggle keeps it and
             // prepares no artwork unless z forces it.
             String str2 = mediaController.getPackageName() + "|" + title + "|" + jSONObject.opt("artist");
@@ -225,7 +224,6 @@ public final class MediaSessionMonitor {
             // state always carries art, reusing the previous value when this call brings none.
             jSONObject3.put("art", str != null ? str : previousArt);
             this.state = jSONObject3;
-            CompanionServer companionServer = CompanionServer.INSTANCE;
             // Clients get the art only when it was newly prepared; otherwise the smaller art-less
             // message is sent.
             CompanionServer.broadcast(str != null ? jSONObject3 : jSONObject);

@@ -323,11 +323,11 @@ public final class SocketClient {
                     Notification notification = activeNotification.getNotification();
                     Bundle extras = notification != null ? notification.extras : null;
                     if (extras != null) {
-                        callIntent = (PendingIntent) extras.getParcelable(extraKey);
+                        callIntent = extras.getParcelable(extraKey);
                         // A notification without a decline intent is declined through its hang-up
                         // intent.
                         if (callIntent == null && action.equals("decline")) {
-                            callIntent = (PendingIntent) extras.getParcelable("android.hangUpIntent");
+                            callIntent = extras.getParcelable("android.hangUpIntent");
                         }
                     }
                 }
@@ -406,7 +406,6 @@ public final class SocketClient {
                 String command = request.optString("do");
                 Intrinsics.checkNotNullExpressionValue(command, "optString(...)");
                 MediaSessionMonitor monitor = (MediaSessionMonitor) listener.mediaTracker.getValue();
-                monitor.getClass();
                 MediaController mediaController = monitor.controller;
                 // Without a current media controller every command fails with "no-media", even an
                 // unknown command.

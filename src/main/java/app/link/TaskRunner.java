@@ -53,7 +53,6 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
                 case 0: {
                     MainActivity activity = (MainActivity) this.target;
                     PermissionGroup group = (PermissionGroup) this.extra;
-                    int flags = MainActivity.defaultFlags;
                     List permissions = group.permissions;
                     // An empty list sends the user to the notification-listener settings screen,
                     // since that access cannot be asked for through requestPermissions.
@@ -103,7 +102,6 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
                 default: {
                     Iterable uris = (List) this.target;
                     ShareActivity activity = (ShareActivity) this.extra;
-                    int unset = ShareActivity.unset;
                     ArrayList saved = new ArrayList<>();
                     // Each URI is handled on its own: a failure leaves it out of the saved list
                     // and the loop moves on to the next one.

@@ -56,13 +56,12 @@ public final class ClipProvider extends ContentProvider {
     }
 
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Context context;
         Intrinsics.checkNotNullParameter(uri, "uri");
-        Context ownContext = getContext();
-        if(!(ownContext == null || (context = ownContext) == null)){
+        Context context = getContext();
+        if(context != null){
             File file = ClipFiles.findClipFile(context, uri);
             ArrayList arrayList;
-            if(!(file == null)){
+            if(file != null){
                 if(projection == null) {
                     projection = new String[]{"_display_name", "_size"};
                 }

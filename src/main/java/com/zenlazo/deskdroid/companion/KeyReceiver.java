@@ -39,7 +39,6 @@ public final class KeyReceiver extends BroadcastReceiver {
                         key = null;
                     }
                     if(!(key == null)){
-                        CompanionServer instance = CompanionServer.INSTANCE;
                         CompanionServer.secretKey = key;
                         if(!CompanionServer.hasActiveClients()) {
                             try {

@@ -517,8 +517,6 @@ public final class Listener extends NotificationListenerService implements Host 
     /** Up to 60 conversations found in the latest 3000 messages, newest first,
      *  each with its count of unread incoming messages. */
     public final JSONArray smsThreads() throws IOException, JSONException {
-        // touching ContactLookup initializes its shared state
-        HashMap<?, ?> nameCache = ContactLookup.displayNames;
         // The permission check runs before any query, so a missing grant surfaces as
         // SecurityException("no-permission") rather than an empty list.
         if (checkSelfPermission("android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
@@ -588,8 +586,6 @@ public final class Listener extends NotificationListenerService implements Host 
 
     /** The latest 200 non-draft messages of one conversation, oldest first. */
     public final JSONArray smsThread(long thread) throws IOException, JSONException {
-        // touching ContactLookup initializes its shared state
-        HashMap<?, ?> nameCache = ContactLookup.displayNames;
         if (checkSelfPermission("android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("no-permission");
         }

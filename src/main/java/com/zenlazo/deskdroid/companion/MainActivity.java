@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
       card.setOrientation(1);
       card.setPadding(this.dp(16), this.dp(16), this.dp(16), this.dp(16));
       GradientDrawable background = new GradientDrawable();
-      background.setCornerRadius((float)this.dp(16));
+      background.setCornerRadius(this.dp(16));
       background.setColor(-15066590);
       background.setStroke(this.dp(1), -14013899);
       card.setBackground(background);
@@ -115,7 +115,7 @@ public final class MainActivity extends Activity {
     * dp(10) is 27.5 cut to 27, and dp(0) is always 0.
     */
    public final int dp(int value) {
-      return (int)(((Number)this.density.getValue()).floatValue() * (float)value);
+      return (int)(((Number)this.density.getValue()).floatValue() * value);
    }
 
    public final TextView createBody(String text) {
@@ -373,13 +373,13 @@ public final class MainActivity extends Activity {
          pill.setPadding(this.dp(14), this.dp(8), this.dp(14), this.dp(8));
          pill.setMinHeight(this.dp(40));
          GradientDrawable bg = new GradientDrawable();
-         bg.setCornerRadius((float)this.dp(20));
+         bg.setCornerRadius(this.dp(20));
          bg.setColor(-429290);
          // With a null mask, the ripple is bounded by the rounded pill background.
          pill.setBackground(new RippleDrawable(ColorStateList.valueOf(872415231), bg, null));
          pill.setClickable(true);
          pill.setFocusable(true);
-         pill.setOnClickListener(new ClickHandler(1, (Object)onClick));
+         pill.setOnClickListener(new ClickHandler(1, onClick));
          items.button = pill;
          permissionRow.addView(pill);
          permissionCard.addView(permissionRow);
@@ -389,7 +389,7 @@ public final class MainActivity extends Activity {
             hint.setTextSize(13.0F);
             // The hint's ClickHandler is of kind 0 and is given the activity itself rather than a
             // group.
-            hint.setOnClickListener(new ClickHandler(0, (Object)this));
+            hint.setOnClickListener(new ClickHandler(0, this));
             items.actionView = hint;
             permissionCard.addView(hint, rowParams(this, 8));
          }

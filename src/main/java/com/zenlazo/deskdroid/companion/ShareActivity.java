@@ -33,8 +33,6 @@ import org.json.JSONObject;
 /** "Share to PC": receives text/URLs/files from the system Share sheet.
  *  Text goes to connected clients, or into the outbox as a .txt file; files are copied on a background thread. */
 public final class ShareActivity extends Activity {
-    public static final int unset = 0;
-
     public final void toast(int msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -96,10 +94,9 @@ public final class ShareActivity extends Activity {
             return;
         }
         // Files: copied on a background thread.
-        final List<Uri> uris2 = uris;
         toast(R.string.share_copying);
         // Copying runs off the main thread; TaskRunner receives the list and this activity.
-        new Thread(() -> new TaskRunner(uris2, this, 1).invoke(), "share-copy").start();
+        new Thread(() -> new TaskRunner(uris, this, 1).invoke(), "share-copy").start();
     }
 
     /** Rethrows a checked exception without wrapping it. */

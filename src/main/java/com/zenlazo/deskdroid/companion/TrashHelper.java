@@ -180,7 +180,7 @@ public final class TrashHelper {
                     // are ignored so the result still prints.
                     Method m = mgr.getClass()
                             .getMethod("removeContentProviderExternalAsUser", String.class, IBinder.class, int.class);
-                    if (m != null) m.invoke(mgr, "media", (Object) cpeToken, 0);
+                    if (m != null) m.invoke(mgr, "media", cpeToken, 0);
                 } catch (Throwable ignored) {}
             }
         }
