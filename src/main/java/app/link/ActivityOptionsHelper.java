@@ -1,5 +1,5 @@
 /*
- * Sets the pending-intent background activity start mode to 1, the platform's allowed mode, and
+ * Sets the pending-intent background activity start mode to the platform's allowed mode, and
  * returns the same options.
  */
 package app.link;
@@ -8,6 +8,6 @@ import android.app.ActivityOptions;
 
 public abstract class ActivityOptionsHelper {
     public static ActivityOptions allowBackgroundActivityStart(final ActivityOptions options) {
-        return options.setPendingIntentBackgroundActivityStartMode(1);
+        return options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
     }
 }

@@ -64,7 +64,7 @@ public abstract class AppUtilKt {
                     // When the API level is below 19, the suppressed error is recorded by
                     // invoking Throwable.addSuppressed reflectively with (th, th2), and nothing is recorded if
                     // that method is null; otherwise Throwable.addSuppressed is used.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                         if (method != null) {
                             method.invoke(th, th2);

@@ -75,8 +75,8 @@ public final class ClipImageReader implements Runnable {
                 } else if (bytes.length == 0) {
                     put.put("why", "empty");
                 } else {
-                    // Base64 flag 2 is NO_WRAP, so the data is a single line with no line breaks.
-                    put.put("data", Base64.encodeToString(bytes, 2));
+                    // NO_WRAP makes the data a single line with no line breaks.
+                    put.put("data", Base64.encodeToString(bytes, Base64.NO_WRAP));
                 }
             } catch (Exception e) {
                 // Any exception becomes the reason text, cut to 300 characters, and the

@@ -4,6 +4,7 @@
  */
 package app.link;
 
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -31,7 +32,7 @@ public abstract class ContactLookup {
             Object cached = map.get(number);
             if (cached == null) {
                 String name = null;
-                if (listener.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                if (listener.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                     try {
                         final Cursor cursor = listener.getContentResolver().query(
                                 Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),

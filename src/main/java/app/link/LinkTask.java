@@ -10,6 +10,7 @@ package app.link;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.os.Process;
 import android.util.Log;
 
 import com.zenlazo.deskdroid.companion.Listener;
@@ -76,7 +77,7 @@ public final class LinkTask implements Function0 {
                         // uid stays -1, so the connection is refused below
                     }
                     // only the shell user and root may connect
-                    if (uid != 2000 && uid != 0) {
+                    if (uid != Process.SHELL_UID && uid != Process.ROOT_UID) {
                         // A refused connection is closed before it is ever added to
                         // CompanionServer.clients.
                         Log.w("DeskDroidLink", "refused a connection from uid " + uid);

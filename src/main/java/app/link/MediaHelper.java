@@ -9,6 +9,7 @@ package app.link;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -34,7 +35,7 @@ public abstract class MediaHelper {
     static {
         // From API 33 on, images and videos need separate READ_MEDIA permissions; earlier versions
         // use READ_EXTERNAL_STORAGE alone.
-        permissions = Build.VERSION.SDK_INT >= 33 ? ListBuildersKt.listOf(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}) : AppUtilKt.singletonListOf("android.permission.READ_EXTERNAL_STORAGE");
+        permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ListBuildersKt.listOf(new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"}) : AppUtilKt.singletonListOf("android.permission.READ_EXTERNAL_STORAGE");
         Uri contentUri = MediaStore.Files.getContentUri("external");
         Intrinsics.checkNotNullExpressionValue(contentUri, "getContentUri(...)");
         filesUri = contentUri;
@@ -48,9 +49,8 @@ public abstract class MediaHelper {
             while (it.hasNext()) {
                 String str = (String) it.next();
                 Intrinsics.checkNotNullParameter(str, "permission");
-                // Any permission not granted (a result other than 0, PERMISSION_GRANTED) makes the
-                // whole check false.
-                if (context.checkSelfPermission(str) != 0) {
+                // Any permission not granted makes the whole check false.
+                if (context.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -59,7 +59,7 @@ public abstract class MediaHelper {
     }
 
     /**
-     * z selects video, and thumbnails are requested at kind 1 (MINI_KIND). Video thumbnails are
+     * z selects video, and thumbnails are requested at MINI_KIND. Video thumbnails are
      * returned as they are, and a null result means no thumbnail could be made.
      */
     public static Bitmap loadThumbnail(Listener listener, long j, boolean z) throws IOException {
@@ -67,10 +67,10 @@ public abstract class MediaHelper {
         int i;
         if (z) {
             ContentResolver contentResolver = listener.getContentResolver();
-            return MediaStore.Video.Thumbnails.getThumbnail(contentResolver, j, 1, null);
+            return MediaStore.Video.Thumbnails.getThumbnail(contentResolver, j, MediaStore.Video.Thumbnails.MINI_KIND, null);
         }
         ContentResolver contentResolver2 = listener.getContentResolver();
-        bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver2, j, 1, null);
+        bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver2, j, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (bitmap == null) {
             return null;
         }

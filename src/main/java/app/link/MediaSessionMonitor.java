@@ -72,9 +72,8 @@ public final class MediaSessionMonitor {
     public static boolean isPlaying(MediaController mediaController) {
         PlaybackState playbackState = mediaController.getPlaybackState();
         Integer valueOf = playbackState != null ? Integer.valueOf(playbackState.getState()) : null;
-        // 3 and 6 are PlaybackState.STATE_PLAYING and STATE_BUFFERING, so buffering counts as
-        // playing. A missing playback state counts as not playing.
-        return (valueOf != null && valueOf.intValue() == 3) || (valueOf != null && valueOf.intValue() == 6);
+        // Buffering counts as playing. A missing playback state counts as not playing.
+        return (valueOf != null && valueOf.intValue() == PlaybackState.STATE_PLAYING) || (valueOf != null && valueOf.intValue() == PlaybackState.STATE_BUFFERING);
     }
 
     public final void refreshController(List list) {
@@ -173,8 +172,7 @@ public final class MediaSessionMonitor {
             Object artist = string3 == null ? JSONObject.NULL : StringUtils.take(StringUtils.trim(string3).toString(), 200);
             JSONObject put3 = put2.put("artist", artist);
             boolean playing = isPlaying(mediaController);
-            // 32 and 16 are PlaybackState.ACTION_SKIP_TO_NEXT and ACTION_SKIP_TO_PREVIOUS.
-            JSONObject jSONObject = put3.put("playing", playing).put("canNext", (actions & 32) != 0).put("canPrevious", (actions & 16) != 0);
+            JSONObject jSONObject = put3.put("playing", playing).put("canNext", (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0).put("canPrevious", (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0);
             // The key ignores playing and the skip flags, so a play/pause toggle keeps it and
             // prepares no artwork unless z forces it.
             String str2 = mediaController.getPackageName() + "|" + title + "|" + jSONObject.opt("artist");
@@ -192,8 +190,8 @@ public final class MediaSessionMonitor {
                         Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
-                        // Flag 2 is Base64.NO_WRAP, which gives a single line with no newlines.
-                        str = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+                        // NO_WRAP gives a single line with no newlines.
+                        str = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
                     } catch (Exception e) {
                     }
                 }

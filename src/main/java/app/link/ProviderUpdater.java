@@ -23,11 +23,11 @@ public final class ProviderUpdater {
     public final int update(Uri uri, ContentValues values) throws ReflectiveOperationException {
         Class<?> type = Class.forName("android.content.IContentProvider");
         Object count;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AttributionSource source = AttributionHelper.setShellPackage(AttributionHelper.createBuilder(Process.myUid())).build();
             count = type.getMethod("update", AttributionSource.class, Uri.class, ContentValues.class, Bundle.class)
                     .invoke(this.provider, source, uri, values, null);
-        } else if (Build.VERSION.SDK_INT == 30) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             count = type.getMethod("update", String.class, String.class, Uri.class, ContentValues.class, Bundle.class)
                     .invoke(this.provider, "com.android.shell", null, uri, values, null);
         } else {

@@ -1,6 +1,6 @@
 /*
- * Tags the remote-input results in an intent with source 0, the platform's free-form input source
- * used for typed text.
+ * Tags the remote-input results in an intent with the platform's free-form input source, used for
+ * typed text.
  */
 package app.link;
 
@@ -9,6 +9,6 @@ import android.content.Intent;
 
 public abstract class RemoteInputHelper {
     public static void markResultsSource(final Intent intent) {
-        RemoteInput.setResultsSource(intent, 0);
+        RemoteInput.setResultsSource(intent, RemoteInput.SOURCE_FREE_FORM_INPUT);
     }
 }

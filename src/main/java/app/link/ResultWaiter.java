@@ -4,6 +4,7 @@
  */
 package app.link;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +28,11 @@ public final class ResultWaiter extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        // A code of -1 is never recorded, and compareAndSet keeps the first other code only while
-        // resultCode still holds -1. The latch counts down on every receive, so the waiter is
+        // RESULT_OK is never recorded, and compareAndSet keeps the first other code only while
+        // resultCode still holds RESULT_OK. The latch counts down on every receive, so the waiter is
         // released even when nothing is recorded.
-        if (getResultCode() != -1) {
-            this.resultCode.compareAndSet(-1, getResultCode());
+        if (getResultCode() != Activity.RESULT_OK) {
+            this.resultCode.compareAndSet(Activity.RESULT_OK, getResultCode());
         }
         this.done.countDown();
     }

@@ -81,8 +81,7 @@ public final class SmsSender implements Function0 {
                 // One count per part, so with three parts the await below returns only after three
                 // sent callbacks.
                 CountDownLatch latch = new CountDownLatch(parts.size());
-                // -1 is Activity.RESULT_OK.
-                AtomicInteger result = new AtomicInteger(-1);
+                AtomicInteger result = new AtomicInteger(Activity.RESULT_OK);
                 // The receiver gets the shared result and latch; its callbacks are what open the
                 // latch.
                 ResultWaiter receiver = new ResultWaiter(result, latch);

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -262,16 +263,16 @@ public final class SocketClient {
                                 Notification notification = candidate.getNotification();
                                 Intrinsics.checkNotNullExpressionValue(notification, "getNotification(...)");
                                 String prefix = "ongoing";
-                                // Call types 1 and 3 count as incoming and 2 as ongoing. Other
+                                // Incoming and screening calls count as incoming, ongoing ones as ongoing. Other
                                 // notifications count only with category "call": incoming if they
                                 // have a full-screen intent, otherwise ongoing. All the rest get
                                 // null.
                                 switch (notification.extras.getInt("android.callType", 0)) {
-                                    case 1:
-                                    case 3:
+                                    case Notification.CallStyle.CALL_TYPE_INCOMING:
+                                    case Notification.CallStyle.CALL_TYPE_SCREENING:
                                         prefix = "incoming";
                                         break;
-                                    case 2:
+                                    case Notification.CallStyle.CALL_TYPE_ONGOING:
                                         break;
                                     default:
                                         if (!Intrinsics.areEqual(notification.category, "call")) {
@@ -341,9 +342,8 @@ public final class SocketClient {
                     } catch (final PendingIntent.CanceledException ignored) {
                     }
                 }
-                // 0 is PackageManager.PERMISSION_GRANTED. Without this permission, the
-                // TelecomManager calls below are not attempted.
-                if (listener.checkSelfPermission("android.permission.ANSWER_PHONE_CALLS") != 0) {
+                // Without this permission, the TelecomManager calls below are not attempted.
+                if (listener.checkSelfPermission("android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
                     error = "no-permission";
                     break;
                 }
@@ -356,7 +356,7 @@ public final class SocketClient {
                     if (action.equals("answer")) {
                         telecomManager.acceptRingingCall();
                         error = null;
-                    } else if (Build.VERSION.SDK_INT < 28) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         error = "cant-end";
                     } else {
                         error = telecomManager.endCall() ? null : "no-call";
@@ -390,9 +390,9 @@ public final class SocketClient {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                    // Flag 2 is Base64.NO_WRAP. Without it the encoder inserts line breaks, which
-                    // would split this reply across lines of the newline-delimited stream.
-                    png = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+                    // Without NO_WRAP the encoder inserts line breaks, which would split this
+                    // reply across lines of the newline-delimited stream.
+                    png = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
                 } catch (final Exception ignored) {
                 }
                 // Any failure, such as an unknown or empty package name, sends png as JSON null
@@ -511,7 +511,7 @@ public final class SocketClient {
                                 // The full remoteInputs array is attached, while the bundle holds
                                 // values only for the free-form inputs.
                                 RemoteInput.addResultsToIntent(remoteInputs, intent, bundle);
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     RemoteInputHelper.markResultsSource(intent);
                                 }
                                 // Preset so that a cancelled action intent reports "cancelled";

@@ -1,5 +1,5 @@
 /*
- * Mask 24 covers the light status bar and light navigation bar flags, so passing 0 turns both off.
+ * The mask covers the light status bar and light navigation bar flags, so passing 0 turns both off.
  */
 package app.link;
 
@@ -7,6 +7,6 @@ import android.view.WindowInsetsController;
 
 public abstract class SystemBarsHelper {
     public static void clearLightSystemBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 24);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

@@ -9,8 +9,10 @@
  */
 package app.link;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -62,7 +64,7 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
                         activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                 Uri.fromParts("package", activity.getPackageName(), null)));
                     } else {
-                        SharedPreferences preferences = activity.getSharedPreferences("main", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("main", Context.MODE_PRIVATE);
                         // The stored set is used when present, otherwise AskedPermissions.NONE; either way it is
                         // only read, never changed.
                         Set asked = AskedPermissions.NONE;
@@ -78,7 +80,7 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
                         LinkedHashSet merged = new LinkedHashSet<>(capacity);
                         merged.addAll(asked);
                         merged.addAll(permissions);
-                        activity.getSharedPreferences("main", 0).edit().putStringSet("asked", merged).apply();
+                        activity.getSharedPreferences("main", Context.MODE_PRIVATE).edit().putStringSet("asked", merged).apply();
                         // request only the permissions that are not granted yet
                         ArrayList missing = new ArrayList<>();
                         Iterator iterator = permissions.iterator();
@@ -86,9 +88,8 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
                             Object next = iterator.next();
                             String permission = (String) next;
                             Intrinsics.checkNotNullParameter(permission, "permission");
-                            // 0 is PackageManager.PERMISSION_GRANTED, so only permissions not yet
-                            // held go into the request.
-                            if (activity.checkSelfPermission(permission) == 0) {
+                            // Only permissions not yet held go into the request.
+                            if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                                 continue;
                             }
                             missing.add(next);

@@ -30,6 +30,6 @@ public final class ClipReadService extends Service {
         } else {
             new Thread(new ClipImageReader(this, data, startId)).start();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -403,14 +403,13 @@ public final class Listener extends NotificationListenerService implements Host 
         // The android.callType extra decides first; only when it is 0 or unknown does the "call"
         // category decide, with a full-screen intent read as ringing.
         boolean isCall = "call".equals(n.category);
-        // call type extra: 1 incoming, 2 ongoing, 3 screening
         int callType = n.extras.getInt("android.callType", 0);
         String callState;
-        if (callType == 1) {
+        if (callType == Notification.CallStyle.CALL_TYPE_INCOMING) {
             callState = "incoming";
-        } else if (callType == 2) {
+        } else if (callType == Notification.CallStyle.CALL_TYPE_ONGOING) {
             callState = "ongoing";
-        } else if (callType == 3) {
+        } else if (callType == Notification.CallStyle.CALL_TYPE_SCREENING) {
             // screening calls count as incoming
             callState = "incoming";
         } else if (!isCall) {
@@ -505,8 +504,7 @@ public final class Listener extends NotificationListenerService implements Host 
                     .put("t", "battery")
                     .put("level", level * 100 / scale)
                     .put("charging", intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
-                    // BatteryManager.BATTERY_STATUS_FULL
-                    .put("full", status == 5);
+                    .put("full", status == BatteryManager.BATTERY_STATUS_FULL);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -539,7 +537,7 @@ public final class Listener extends NotificationListenerService implements Host 
                 }
                 long thread = c.getLong(0);
                 // type 1 is an inbox message
-                boolean incoming = c.getInt(4) == 1;
+                boolean incoming = c.getInt(4) == Telephony.Sms.MESSAGE_TYPE_INBOX;
                 // Only incoming messages with read 0 count as unread; counts are kept for every
                 // thread seen, even past the 60 that get entries.
                 if (incoming && c.getInt(5) == 0) {
@@ -599,7 +597,7 @@ public final class Listener extends NotificationListenerService implements Host 
             while (c != null && c.moveToNext() && newestFirst.size() < 200) {
                 int type = c.getInt(3);
                 // type 3 is a draft
-                if (type == 3) {
+                if (type == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                     continue;
                 }
                 String body = c.getString(1);
@@ -612,9 +610,9 @@ public final class Listener extends NotificationListenerService implements Host 
                         .put("id", c.getLong(0))
                         .put("body", body)
                         .put("date", c.getLong(2))
-                        .put("out", type != 1)
-                        .put("failed", type == 5)
-                        .put("pending", type == 4 || type == 6));
+                        .put("out", type != Telephony.Sms.MESSAGE_TYPE_INBOX)
+                        .put("failed", type == Telephony.Sms.MESSAGE_TYPE_FAILED)
+                        .put("pending", type == Telephony.Sms.MESSAGE_TYPE_OUTBOX || type == Telephony.Sms.MESSAGE_TYPE_QUEUED));
             }
         }
         // ReversedList presents the collected rows in reverse, so the JSON array runs oldest

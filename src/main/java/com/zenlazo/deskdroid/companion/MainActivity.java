@@ -27,7 +27,10 @@ import app.link.TaskRunner;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -35,6 +38,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsetsController;
 import android.widget.ImageView;
@@ -89,7 +93,7 @@ public final class MainActivity extends Activity {
     * 24) gives a top margin of dp(24) and a bottom margin of dp(0), which is 0.
     */
    public static LinearLayout.LayoutParams rowParams(MainActivity activity, int topDp) {
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.setMargins(0, activity.dp(topDp), 0, activity.dp(0));
       return params;
    }
@@ -100,7 +104,7 @@ public final class MainActivity extends Activity {
     */
    public final LinearLayout createCard() {
       LinearLayout card = new LinearLayout(this);
-      card.setOrientation(1);
+      card.setOrientation(LinearLayout.VERTICAL);
       card.setPadding(this.dp(16), this.dp(16), this.dp(16), this.dp(16));
       GradientDrawable background = new GradientDrawable();
       background.setCornerRadius(this.dp(16));
@@ -131,7 +135,7 @@ public final class MainActivity extends Activity {
    public final boolean shouldOpenSettings(PermissionGroup item) {
       List permissions = item.permissions;
       if (!permissions.isEmpty()) {
-         SharedPreferences prefs = this.getSharedPreferences("main", 0);
+         SharedPreferences prefs = this.getSharedPreferences("main", MODE_PRIVATE);
          Set asked = AskedPermissions.NONE;
          Set<String> stored = prefs.getStringSet("asked", asked);
          if (stored != null) {
@@ -142,7 +146,7 @@ public final class MainActivity extends Activity {
             String permission = (String)element;
             // Asked before, still denied and no rationale: the system will not prompt again
             if (asked.contains(permission)
-                  && this.checkSelfPermission(permission) != 0
+                  && this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
                   && !this.shouldShowRequestPermissionRationale(permission)) {
                return true;
             }
@@ -163,7 +167,7 @@ public final class MainActivity extends Activity {
          this.linkDot.setBackground(dotBg);
       }
 
-      dotBg.setShape(1);
+      dotBg.setShape(GradientDrawable.OVAL);
       dotBg.setColor(hasActiveClients ? -13315175 : -6645078);
       this.linkTitle.setText(hasActiveClients ? R.string.link_on : R.string.link_off);
       this.linkText.setText(hasActiveClients ? R.string.link_on_text : R.string.link_off_text);
@@ -190,10 +194,10 @@ public final class MainActivity extends Activity {
             }
          } else {
             // A runtime group counts as granted only if every one of its permissions is granted;
-            // the first permission with a non-zero check result marks the whole group as off.
+            // the first permission not granted marks the whole group as off.
             granted = true;
             for (Object permission : item.permissions) {
-               if (this.checkSelfPermission((String)permission) != 0) {
+               if (this.checkSelfPermission((String)permission) != PackageManager.PERMISSION_GRANTED) {
                   granted = false;
                   break;
                }
@@ -203,13 +207,13 @@ public final class MainActivity extends Activity {
          // Exactly one of the status label and the button is visible. The button text is
          // recomputed on every refresh because a permission can become permanently denied between
          // refreshes. The hint, where one exists, is shown only while the group is not granted.
-         item.status.setVisibility(granted ? 0 : 8);
+         item.status.setVisibility(granted ? View.VISIBLE : View.GONE);
          item.status.setText(R.string.perm_on);
-         item.button.setVisibility(granted ? 8 : 0);
+         item.button.setVisibility(granted ? View.GONE : View.VISIBLE);
          item.button.setText(this.shouldOpenSettings(item) ? R.string.perm_open_settings : R.string.perm_turn_on);
          View actionView = item.actionView;
          if (actionView != null) {
-            actionView.setVisibility(granted ? 8 : 0);
+            actionView.setVisibility(granted ? View.GONE : View.VISIBLE);
          }
       }
    }
@@ -255,7 +259,7 @@ public final class MainActivity extends Activity {
       view.setTextColor(color);
       view.setLineSpacing(0.0F, 1.15F);
       if (bold) {
-         view.setTypeface(view.getTypeface(), 1);
+         view.setTypeface(view.getTypeface(), Typeface.BOLD);
       }
 
       return view;
@@ -267,34 +271,34 @@ public final class MainActivity extends Activity {
       this.getWindow().setBackgroundDrawable(new ColorDrawable(-15856109));
       // Below API 35 the window's bar colours are set directly. From API 35 the app is drawn edge
       // to edge, and the scroll view gets an insets listener further down instead.
-      if (Build.VERSION.SDK_INT < 35) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
          this.getWindow().setStatusBarColor(-15856109);
          this.getWindow().setNavigationBarColor(-15856109);
       }
 
       LinearLayout root = new LinearLayout(this);
-      root.setOrientation(1);
+      root.setOrientation(LinearLayout.VERTICAL);
       root.setPadding(this.dp(20), this.dp(28), this.dp(20), this.dp(24));
       LinearLayout titleRow = new LinearLayout(this);
-      titleRow.setOrientation(0);
-      titleRow.setGravity(16);
+      titleRow.setOrientation(LinearLayout.HORIZONTAL);
+      titleRow.setGravity(Gravity.CENTER_VERTICAL);
       ImageView icon = new ImageView(this);
       icon.setImageDrawable(this.getPackageManager().getApplicationIcon(this.getApplicationInfo()));
       titleRow.addView(icon, new LinearLayout.LayoutParams(this.dp(52), this.dp(52)));
       LinearLayout titleColumnWrapper = new LinearLayout(this);
-      titleColumnWrapper.setOrientation(1);
+      titleColumnWrapper.setOrientation(LinearLayout.VERTICAL);
       titleColumnWrapper.setPadding(this.dp(14), 0, 0, 0);
       titleColumnWrapper.addView(this.createText(this.getString(R.string.app_name), 22.0F, -1250063, true));
       titleColumnWrapper.addView(this.createBody(this.getString(R.string.tagline)));
       // A zero width with weight 1 makes the title column fill whatever width the 52dp icon
       // leaves.
-      titleRow.addView(titleColumnWrapper, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      titleRow.addView(titleColumnWrapper, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
       root.addView(titleRow);
 
       LinearLayout linkCard = this.createCard();
       LinearLayout linkHeaderRow = new LinearLayout(this);
-      linkHeaderRow.setOrientation(0);
-      linkHeaderRow.setGravity(16);
+      linkHeaderRow.setOrientation(LinearLayout.HORIZONTAL);
+      linkHeaderRow.setGravity(Gravity.CENTER_VERTICAL);
       this.linkDot = new View(this);
       LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(this.dp(10), this.dp(10));
       dotParams.setMarginEnd(this.dp(10));
@@ -316,11 +320,11 @@ public final class MainActivity extends Activity {
       while (features.hasNext()) {
          int item = ((Number)features.next()).intValue();
          LinearLayout row = new LinearLayout(this);
-         row.setOrientation(0);
+         row.setOrientation(LinearLayout.HORIZONTAL);
          TextView dot = this.createText("•", 15.0F, -429290, true);
-         row.addView(dot, new LinearLayout.LayoutParams(this.dp(16), -2));
+         row.addView(dot, new LinearLayout.LayoutParams(this.dp(16), LinearLayout.LayoutParams.WRAP_CONTENT));
          TextView label = this.createText(this.getString(item), 15.0F, -1250063, false);
-         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0F));
+         row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
          // The first row has no top margin, so only the card padding sits above it; each later row
          // is 10dp below the one before.
          featureCard.addView(row, rowParams(this, index == 0 ? 0 : 10));
@@ -330,7 +334,7 @@ public final class MainActivity extends Activity {
       root.addView(featureCard);
       root.addView(this.createHeader(R.string.perms_title), rowParams(this, 24));
       TextView intro = this.createBody(this.getString(R.string.perms_intro));
-      LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       introParams.setMargins(0, this.dp(0), 0, this.dp(10));
       root.addView(intro, introParams);
 
@@ -342,19 +346,19 @@ public final class MainActivity extends Activity {
          if (permissionIndex > 0) {
             View divider = new View(this);
             divider.setBackgroundColor(-14013899);
-            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, this.dp(1));
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dp(1));
             dividerParams.setMargins(0, this.dp(12), 0, this.dp(12));
             permissionCard.addView(divider, dividerParams);
          }
 
          LinearLayout permissionRow = new LinearLayout(this);
-         permissionRow.setOrientation(0);
-         permissionRow.setGravity(16);
+         permissionRow.setOrientation(LinearLayout.HORIZONTAL);
+         permissionRow.setGravity(Gravity.CENTER_VERTICAL);
          LinearLayout textColumn = new LinearLayout(this);
-         textColumn.setOrientation(1);
+         textColumn.setOrientation(LinearLayout.VERTICAL);
          textColumn.addView(this.createText(this.getString(items.titleRes), 16.0F, -1250063, true));
          textColumn.addView(this.createBody(this.getString(items.messageRes)), rowParams(this, 2));
-         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          columnParams.setMarginEnd(this.dp(12));
          permissionRow.addView(textColumn, columnParams);
          // The status label and the pill are stored back into the group so refreshStatus can
@@ -367,9 +371,9 @@ public final class MainActivity extends Activity {
          TextView pill = new TextView(this);
          pill.setText("");
          pill.setTextSize(14.0F);
-         pill.setTextColor(-16777216);
-         pill.setTypeface(pill.getTypeface(), 1);
-         pill.setGravity(17);
+         pill.setTextColor(Color.BLACK);
+         pill.setTypeface(pill.getTypeface(), Typeface.BOLD);
+         pill.setGravity(Gravity.CENTER);
          pill.setPadding(this.dp(14), this.dp(8), this.dp(14), this.dp(8));
          pill.setMinHeight(this.dp(40));
          GradientDrawable bg = new GradientDrawable();
@@ -384,7 +388,7 @@ public final class MainActivity extends Activity {
          permissionRow.addView(pill);
          permissionCard.addView(permissionRow);
          // Restricted settings hint for the notification access group on Android 13+
-         if (items.permissions.isEmpty() && Build.VERSION.SDK_INT >= 33) {
+         if (items.permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             TextView hint = this.createBody(this.getString(R.string.perm_restricted_hint));
             hint.setTextSize(13.0F);
             // The hint's ClickHandler is of kind 0 and is given the activity itself rather than a
@@ -411,7 +415,7 @@ public final class MainActivity extends Activity {
 
       root.addView(privacyCard);
       TextView version = this.createBody(this.getString(R.string.version, "0.17.0"));
-      version.setGravity(17);
+      version.setGravity(Gravity.CENTER);
       version.setTextSize(12.0F);
       root.addView(version, rowParams(this, 24));
       ScrollView scrollView = new ScrollView(this);
@@ -420,12 +424,12 @@ public final class MainActivity extends Activity {
       scrollView.setFillViewport(true);
       scrollView.addView(root);
       int sdk = Build.VERSION.SDK_INT;
-      if (sdk >= 35) {
+      if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
          scrollView.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
       }
 
       this.setContentView(scrollView);
-      if (sdk >= 30) {
+      if (sdk >= Build.VERSION_CODES.R) {
          WindowInsetsController insetsController = this.getWindow().getInsetsController();
          if (insetsController != null) {
             // The light-appearance flags are cleared on API 30 and above, where an insets

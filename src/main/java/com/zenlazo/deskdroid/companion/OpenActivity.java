@@ -12,6 +12,7 @@ import app.link.ActivityOptionsHelper;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public final class OpenActivity extends Activity {
                         // From API 34 the intent is sent with this activity as context and with
                         // options that allow a background activity start; older versions use a
                         // plain send().
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                            ActivityOptions options = ActivityOptionsHelper.allowBackgroundActivityStart(ActivityOptions.makeBasic());
                            contentIntent.send(this, 0, null, null, null, null, options.toBundle());
                         } else {
@@ -55,8 +56,8 @@ public final class OpenActivity extends Activity {
                         return;
                      }
 
-                     // FLAG_AUTO_CANCEL: dismiss the notification once opened
-                     if ((notification.getNotification().flags & 16) != 0) {
+                     // Dismiss the notification once opened
+                     if ((notification.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                         listener.cancelNotification(key);
                      }
                   }

@@ -66,8 +66,7 @@ public final class OutProvider extends ContentProvider {
             if (file == null) {
                throw new FileNotFoundException(uri.toString());
             } else {
-               // 268435456 is MODE_READ_ONLY
-               return ParcelFileDescriptor.open(file, 268435456);
+               return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             }
          }
       }

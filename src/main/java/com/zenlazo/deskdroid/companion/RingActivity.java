@@ -54,7 +54,7 @@ public final class RingActivity extends Activity {
         super.onCreate(b);
         // API 27 added these activity methods; older versions need the equivalent window flags
         // instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

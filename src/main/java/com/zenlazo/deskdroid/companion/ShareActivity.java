@@ -46,11 +46,11 @@ public final class ShareActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             // API 33 and later use the typed extra getters through ShareIntents; older versions
             // use the untyped getters.
-            Uri u = Build.VERSION.SDK_INT >= 33 ? (Uri) ShareIntents.getStream(in)
+            Uri u = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (Uri) ShareIntents.getStream(in)
                 : in.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) uris.add(u);
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            List<Uri> l = Build.VERSION.SDK_INT >= 33 ? ShareIntents.getStreamList(in)
+            List<Uri> l = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ShareIntents.getStreamList(in)
                 : in.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (l != null) uris.addAll(l);
         }
