@@ -40,9 +40,9 @@ public abstract class AppUtilKt {
      * Accepts radixes 2 through 36 inclusive, so both 1 and 37 throw; the message embeds an IntRange
      * from 2 to 36.
      */
-    public static void checkRadix(int i) {
-        if (2 > i || i >= 37) {
-            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new IntRange(2, 36));
+    public static void checkRadix(int radix) {
+        if (2 > radix || radix >= 37) {
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -83,17 +83,17 @@ public abstract class AppUtilKt {
     }
 
     /**
-     * Clamps i into [i2, i3]: coerceIn(15, 0, 10) returns 10 and coerceIn(-3, 0, 10) returns 0. An
+     * Clamps value into [minimum, maximum]: coerceIn(15, 0, 10) returns 10 and coerceIn(-3, 0, 10) returns 0. An
      * inverted range throws rather than picking a bound.
      */
-    public static int coerceIn(int i, int i2, int i3) {
-        if (i2 > i3) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + i3 + " is less than minimum " + i2 + ".");
+    public static int coerceIn(int value, int minimum, int maximum) {
+        if (minimum > maximum) {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximum + " is less than minimum " + minimum + ".");
         }
-        if (i < i2) {
-            return i2;
+        if (value < minimum) {
+            return minimum;
         }
-        return i > i3 ? i3 : i;
+        return value > maximum ? maximum : value;
     }
 
     /**
@@ -111,18 +111,18 @@ public abstract class AppUtilKt {
         return file;
     }
 
-    public static File outgoingFile(Context context, String str) {
-        Intrinsics.checkNotNullParameter(str, "name");
+    public static File outgoingFile(Context context, String name) {
+        Intrinsics.checkNotNullParameter(name, "name");
         // Names that are empty, longer than 200 chars or start with a dot, or which contain
         // '/', are rejected before the file system is touched.
-        if (str.length() == 0 || str.length() > 200 || str.startsWith(".") || StringUtils.contains(str, '/')) {
+        if (name.length() == 0 || name.length() > 200 || name.startsWith(".") || StringUtils.contains(name, '/')) {
             return null;
         }
         // Returns a file only when it already exists as a regular file; a null external dir also
         // yields null.
         File externalFilesDir = context.getExternalFilesDir("outgoing");
         if (externalFilesDir != null) {
-            File file = new File(externalFilesDir, str);
+            File file = new File(externalFilesDir, name);
             if (file.isFile()) {
                 return file;
             }
@@ -195,8 +195,8 @@ public abstract class AppUtilKt {
         return cls;
     }
 
-    public static List singletonListOf(Object obj) {
-        List singletonList = Collections.singletonList(obj);
+    public static List singletonListOf(Object element) {
+        List singletonList = Collections.singletonList(element);
         Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
@@ -206,15 +206,15 @@ public abstract class AppUtilKt {
      * example, 12 gives (int)(16 + 1) = 17 and values below 3 just add one, so 2 gives 3. Negative
      * values pass through, and from 1073741824 upward the result is Integer.MAX_VALUE.
      */
-    public static final int hashMapCapacity(int i) {
-        if (i < 0) {
-            return i;
+    public static final int hashMapCapacity(int expectedSize) {
+        if (expectedSize < 0) {
+            return expectedSize;
         }
-        if (i < 3) {
-            return i + 1;
+        if (expectedSize < 3) {
+            return expectedSize + 1;
         }
-        if (i < 1073741824) {
-            return (int) ((i / 0.75f) + 1.0f);
+        if (expectedSize < 1073741824) {
+            return (int) ((expectedSize / 0.75f) + 1.0f);
         }
         return Integer.MAX_VALUE;
     }
@@ -223,10 +223,10 @@ public abstract class AppUtilKt {
      * Lowercases the extension with Locale.ROOT so that the device locale cannot change letters
      * before the lookup. An extension with no known type gives application/octet-stream.
      */
-    public static String mimeTypeOf(String str) {
-        Intrinsics.checkNotNullParameter(str, "name");
+    public static String mimeTypeOf(String name) {
+        Intrinsics.checkNotNullParameter(name, "name");
         MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        String extension = StringUtils.substringAfterLast(str, '.', "");
+        String extension = StringUtils.substringAfterLast(name, '.', "");
         String lowerCase = extension.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String mimeTypeFromExtension = singleton.getMimeTypeFromExtension(lowerCase);
@@ -234,58 +234,58 @@ public abstract class AppUtilKt {
     }
 
     /**
-     * str becomes the thread name, and task runs on a new thread. LinkTask passes 21, and
+     * name becomes the thread name, and task runs on a new thread. LinkTask passes 21, and
      * 21 & 2 is 0, so its client threads are daemons and do not keep the process alive.
      */
-    public static void startDaemonThread$default(String str, Function0 task, int i) {
+    public static void startDaemonThread$default(String name, Function0 task, int mask) {
         // bit 2 of the mask turns the daemon flag off
-        boolean z = (i & 2) == 0;
+        boolean daemon = (mask & 2) == 0;
         Thread namedThread = new Thread(task::invoke);
-        if (z) {
+        if (daemon) {
             namedThread.setDaemon(true);
         }
-        namedThread.setName(str);
+        namedThread.setName(name);
         namedThread.start();
     }
 
     /**
-     * Returns str unchanged when neither it nor its ".part" twin exists in the outbox. Otherwise
+     * Returns name unchanged when neither it nor its ".part" twin exists in the outbox. Otherwise
      * it inserts " (n)" at a split point, counting n up from 2 until both candidate names are
      * free.
      */
-    public static String uniqueFileName(Context context, String str) {
+    public static String uniqueFileName(Context context, String name) {
         File outbox = outboxDir(context);
-        if (!new File(outbox, str).exists() && !new File(outbox, str + ".part").exists()) {
-            return str;
+        if (!new File(outbox, name).exists() && !new File(outbox, name + ".part").exists()) {
+            return name;
         }
         // The split index is the last '.', and values of zero or less fall back to the
         // full length, which puts the counter at the end. A split index of 5 in "photo.jpg" gives
         // "photo (2).jpg", then "photo (3).jpg".
-        Integer valueOf = Integer.valueOf(StringUtils.lastIndexOf(str, '.'));
-        if (valueOf.intValue() <= 0) {
-            valueOf = null;
+        Integer lastDot = Integer.valueOf(StringUtils.lastIndexOf(name, '.'));
+        if (lastDot.intValue() <= 0) {
+            lastDot = null;
         }
-        int length = valueOf != null ? valueOf.intValue() : str.length();
+        int split = lastDot != null ? lastDot.intValue() : name.length();
         int i = 2;
         while (true) {
-            String substring = str.substring(0, length);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            String substring2 = str.substring(length);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            String str2 = substring + " (" + i + ")" + substring2;
-            if (!new File(outbox, str2).exists() && !new File(outbox, str2 + ".part").exists()) {
-                return str2;
+            String base = name.substring(0, split);
+            Intrinsics.checkNotNullExpressionValue(base, "substring(...)");
+            String extension = name.substring(split);
+            Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
+            String candidate = base + " (" + i + ")" + extension;
+            if (!new File(outbox, candidate).exists() && !new File(outbox, candidate + ".part").exists()) {
+                return candidate;
             }
             i++;
         }
     }
 
     /**
-     * Builds the range i to i2 - 1 with step 1. When i2 is Integer.MIN_VALUE the subtraction would
+     * Builds the range start to end - 1 with step 1. When end is Integer.MIN_VALUE the subtraction would
      * wrap to Integer.MAX_VALUE, so the shared empty range is returned instead.
      */
-    public static IntRange rangeUntil(int i, int i2) {
-        return i2 <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(i, i2 - 1);
+    public static IntRange rangeUntil(int start, int end) {
+        return end <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(start, end - 1);
     }
 
     /**

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public final class ChangeNotifier implements Runnable {
     public final int kind;
 
-    public ChangeNotifier(int i) {
-        this.kind = i;
+    public ChangeNotifier(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -21,14 +21,14 @@ public final class ChangeNotifier implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    JSONObject put = new JSONObject().put("t", "photos-added");
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    CompanionServer.broadcast(put);
+                    JSONObject photosAdded = new JSONObject().put("t", "photos-added");
+                    Intrinsics.checkNotNullExpressionValue(photosAdded, "put(...)");
+                    CompanionServer.broadcast(photosAdded);
                     return;
                 default:
-                    JSONObject put2 = new JSONObject().put("t", "sms-changed");
-                    Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-                    CompanionServer.broadcast(put2);
+                    JSONObject smsChanged = new JSONObject().put("t", "sms-changed");
+                    Intrinsics.checkNotNullExpressionValue(smsChanged, "put(...)");
+                    CompanionServer.broadcast(smsChanged);
                     return;
             }
         } catch (Throwable th) {

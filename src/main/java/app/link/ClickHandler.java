@@ -16,9 +16,9 @@ public final class ClickHandler implements View.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public ClickHandler(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

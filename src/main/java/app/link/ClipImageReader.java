@@ -25,10 +25,10 @@ public final class ClipImageReader implements Runnable {
     public final Uri uri;
     public final int startId;
 
-    public ClipImageReader(ClipReadService clipReadService, Uri uri, int i) {
-        this.service = clipReadService;
+    public ClipImageReader(ClipReadService service, Uri uri, int startId) {
+        this.service = service;
         this.uri = uri;
-        this.startId = i;
+        this.startId = startId;
     }
 
     @Override
@@ -45,9 +45,9 @@ public final class ClipImageReader implements Runnable {
                     try {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         // Reads the stream in 65536-byte chunks into memory.
-                        byte[] bArr = new byte[65536];
+                        byte[] buffer = new byte[65536];
                         while (true) {
-                            int read = openInputStream.read(bArr);
+                            int read = openInputStream.read(buffer);
                             if (read < 0) {
                                 bytes = byteArrayOutputStream.toByteArray();
                                 break;
@@ -57,7 +57,7 @@ public final class ClipImageReader implements Runnable {
                             if (byteArrayOutputStream.size() + read > 20971520) {
                                 break;
                             }
-                            byteArrayOutputStream.write(bArr, 0, read);
+                            byteArrayOutputStream.write(buffer, 0, read);
                         }
                     } catch (Throwable th) {
                         // On a read failure the stream is closed with that failure as the primary

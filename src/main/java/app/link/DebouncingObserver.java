@@ -14,19 +14,18 @@ public final class DebouncingObserver extends ContentObserver {
     public final Handler handler;
     public final Runnable action;
 
-    public DebouncingObserver(Handler handler, Runnable runnable, int i) {
+    public DebouncingObserver(Handler handler, Runnable action, int kind) {
         super(handler);
-        this.kind = i;
+        this.kind = kind;
         this.handler = handler;
-        this.action = runnable;
+        this.action = action;
     }
 
     @Override
-    public final void onChange(boolean z, Uri uri) {
-        int i = this.kind;
+    public final void onChange(boolean selfChange, Uri uri) {
         Handler handler = this.handler;
         Runnable runnable = this.action;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 ChangeNotifier changeNotifier = (ChangeNotifier) runnable;
                 handler.removeCallbacks(changeNotifier);

@@ -10,22 +10,21 @@ public final class DensityTask implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final int kind;
 
-    public DensityTask(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public DensityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                return Float.valueOf(mainActivity.getResources().getDisplayMetrics().density);
+                return Float.valueOf(this.activity.getResources().getDisplayMetrics().density);
             default:
-                MainActivity mainActivity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 // Posted through runOnUiThread so the closer runs on the main thread whichever
                 // thread calls invoke().
-                mainActivity2.runOnUiThread(new ActivityCloser(mainActivity2, 2));
+                mainActivity.runOnUiThread(new ActivityCloser(mainActivity, 2));
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -30,10 +30,10 @@ public final class FunctionHolder implements Serializable {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (obj != this) {
-            if (obj instanceof FunctionHolder) {
-                FunctionHolder functionHolder = (FunctionHolder) obj;
+    public final boolean equals(Object other) {
+        if (other != this) {
+            if (other instanceof FunctionHolder) {
+                FunctionHolder functionHolder = (FunctionHolder) other;
                 // Both sides are compared field by field. Since topLevel is always false, both
                 // newReflection calls give the KClass of the target's class, so that part compares
                 // those two KClass objects.
@@ -41,13 +41,13 @@ public final class FunctionHolder implements Serializable {
                         && newReflection().equals(functionHolder.newReflection())) {
                     return true;
                 }
-            } else if (obj instanceof FunctionHolder) {
+            } else if (other instanceof FunctionHolder) {
                 FunctionHolder resolved2 = this.resolved;
                 if (resolved2 == null) {
                     resolved2 = this;
                     this.resolved = this;
                 }
-                return obj.equals(resolved2);
+                return other.equals(resolved2);
             }
             return false;
         }
@@ -72,8 +72,8 @@ public final class FunctionHolder implements Serializable {
         return "function label (Kotlin reflection is not available)";
     }
 
-    public FunctionHolder(Object obj) {
-        this.target = obj;
+    public FunctionHolder(Object target) {
+        this.target = target;
         this.topLevel = false;
         this.arity = 0;
     }

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public final class IntentDataReceiver extends BroadcastReceiver {
     public final Listener listener;
 
-    public IntentDataReceiver(Listener listener2) {
-        this.listener = listener2;
+    public IntentDataReceiver(Listener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -34,9 +34,9 @@ public final class LinkTask implements Function0 {
      */
     public final Object target;
 
-    public LinkTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public LinkTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -175,9 +175,9 @@ public final class LinkTask implements Function0 {
                 default: {
                     // Builds a MediaSessionMonitor for the listener, wired to a FunctionHolder
                     // that wraps the same listener.
-                    Listener listener3 = (Listener) this.target;
-                    FunctionHolder functionHolder = new FunctionHolder(listener3);
-                    return new MediaSessionMonitor(listener3, functionHolder);
+                    Listener listener = (Listener) this.target;
+                    FunctionHolder functionHolder = new FunctionHolder(listener);
+                    return new MediaSessionMonitor(listener, functionHolder);
                 }
             }
         } catch (Throwable th) {

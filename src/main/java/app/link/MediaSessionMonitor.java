@@ -56,9 +56,9 @@ public final class MediaSessionMonitor {
      */
     public volatile JSONObject state;
 
-    public MediaSessionMonitor(Context context2, FunctionHolder functionHolder) throws JSONException {
-        this.context = context2;
-        this.holder = functionHolder;
+    public MediaSessionMonitor(Context context, FunctionHolder holder) throws JSONException {
+        this.context = context;
+        this.holder = holder;
         this.handler = new Handler(Looper.getMainLooper());
         JSONObject put = new JSONObject().put("t", "media").put("title", JSONObject.NULL);
         Intrinsics.checkNotNullExpressionValue(put, "none(...)");

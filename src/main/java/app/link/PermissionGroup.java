@@ -21,10 +21,10 @@ public final class PermissionGroup {
     public final int titleRes;
     public TextView button;
 
-    public PermissionGroup(int i, int i2, List<String> list) {
-        Intrinsics.checkNotNullParameter(list, "permissions");
-        this.titleRes = i;
-        this.messageRes = i2;
-        this.permissions = list;
+    public PermissionGroup(int titleRes, int messageRes, List<String> permissions) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        this.titleRes = titleRes;
+        this.messageRes = messageRes;
+        this.permissions = permissions;
     }
 }

@@ -42,10 +42,10 @@ public final class TaskRunner implements kotlin.jvm.functions.Function0 {
     public final Object target;
     public final int kind;
 
-    public TaskRunner(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.extra = obj2;
+    public TaskRunner(Object target, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
