@@ -2,7 +2,7 @@
  * Reacts to primary clipboard changes by reading the clip through ClipHelper and sending a JSON
  * message. A clip with text sends "clip" with that text; a clip whose first item is a content URI
  * of an image type sends "clip-image" with the URI. ClipHelper.lastClipText and
- * ClipHelper.pendingText hold the last values sent, so the same clip is not sent twice in a row.
+ * ClipHelper.lastClipUri hold the last values sent, so the same clip is not sent twice in a row.
  */
 package app.link;
 
@@ -24,7 +24,7 @@ public final class ClipboardListener extends IOnPrimaryClipChangedListener.Stub 
         try {
             ClipData clipData;
             ClipHelper clipHelper = ClipHelper.instance;
-            String str = null;
+            String imageUri = null;
             try {
                 clipData = ClipHelper.readClip();
             } catch (Throwable th) {
@@ -35,14 +35,14 @@ public final class ClipboardListener extends IOnPrimaryClipChangedListener.Stub 
             }
             String extractText = ClipHelper.extractText(clipData);
             if (extractText != null) {
-                // Clearing pendingText lets the same image be sent again after text has been
+                // Clearing lastClipUri lets the same image be sent again after text has been
                 // copied in between.
-                ClipHelper.pendingText = null;
+                ClipHelper.lastClipUri = null;
                 if (!extractText.equals(ClipHelper.lastClipText)) {
                     ClipHelper.lastClipText = extractText;
-                    JSONObject put = new JSONObject().put("t", "clip").put("text", extractText);
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    clipHelper.sendJson(put);
+                    JSONObject textMessage = new JSONObject().put("t", "clip").put("text", extractText);
+                    Intrinsics.checkNotNullExpressionValue(textMessage, "put(...)");
+                    clipHelper.sendJson(textMessage);
                     return;
                 }
                 return;
@@ -57,19 +57,19 @@ public final class ClipboardListener extends IOnPrimaryClipChangedListener.Stub 
                     if (uri != null && Intrinsics.areEqual(uri.getScheme(), "content")) {
                         ClipDescription description = clipData.getDescription();
                         if (description != null && description.hasMimeType("image/*")) {
-                            str = uri.toString();
+                            imageUri = uri.toString();
                         }
                     }
                 }
             }
-            // Only a new image URI is sent; a repeat of the URI held in pendingText is ignored.
-            if (str == null || str.equals(ClipHelper.pendingText)) {
+            // Only a new image URI is sent; a repeat of the URI held in lastClipUri is ignored.
+            if (imageUri == null || imageUri.equals(ClipHelper.lastClipUri)) {
                 return;
             }
-            ClipHelper.pendingText = str;
-            JSONObject put2 = new JSONObject().put("t", "clip-image").put("uri", str);
-            Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-            clipHelper.sendJson(put2);
+            ClipHelper.lastClipUri = imageUri;
+            JSONObject imageMessage = new JSONObject().put("t", "clip-image").put("uri", imageUri);
+            Intrinsics.checkNotNullExpressionValue(imageMessage, "put(...)");
+            clipHelper.sendJson(imageMessage);
         } catch (Throwable th2) {
             throw sneakyThrow(th2);
         }

@@ -36,7 +36,7 @@ public final class CompanionServer {
     /**
      * SocketClient.close notifies this whenever a client leaves clients; it may be null.
      */
-    public static volatile DensityTask idleListener;
+    public static volatile DensityTask clientsListener;
 
     /**
      * Null until it is set and again after stop. While it is null, SocketClient answers every

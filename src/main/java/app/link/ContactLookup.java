@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public abstract class ContactLookup {
 
-    public static DebouncingObserver observer;
+    public static DebouncingObserver smsObserver;
 
     // Phone number to contact display name
     public static final HashMap displayNames = new HashMap();

@@ -124,9 +124,9 @@ public final class LinkTask implements Function0 {
                         socketClient.send(helloReply);
                         // connected is set only after the proof has been sent.
                         socketClient.connected = true;
-                        DensityTask densityTask = CompanionServer.idleListener;
+                        DensityTask densityTask = CompanionServer.clientsListener;
                         if (densityTask != null) {
-                            // idleListener runs after every successful handshake.
+                            // clientsListener runs after every successful handshake.
                             densityTask.invoke();
                         }
                         Listener listener = CompanionServer.listener;

@@ -15,7 +15,7 @@ public final class PermissionGroup {
      * May be empty; TaskRunner treats that as a request for notification-listener settings.
      */
     public final List permissions;
-    public TextView actionView;
+    public TextView hintView;
     public TextView status;
     public final int messageRes;
     public final int titleRes;

@@ -5,7 +5,7 @@
  * CompanionServer's single executor, and SMS sending goes to its own daemon thread, so replies may
  * arrive out of order and carry the request's "id" for matching. Every request first needs
  * CompanionServer.listener to be set. close, which a failed write also reaches, drops the client
- * from CompanionServer.clients and tells the idle listener.
+ * from CompanionServer.clients and tells the clients listener.
  */
 package app.link;
 
@@ -98,7 +98,7 @@ public final class SocketClient {
 
     /**
      * Can run more than once. Only the call that actually removes this client from the list
-     * notifies idleListener, so a repeated close, for example from send after a failed write,
+     * notifies clientsListener, so a repeated close, for example from send after a failed write,
      * reports the change only once. Errors from closing the socket are ignored.
      */
     public final void close() {
@@ -108,9 +108,9 @@ public final class SocketClient {
         } catch (final IOException ignored) {
         }
         if (CompanionServer.clients.remove(this)) {
-            final DensityTask idleListener = CompanionServer.idleListener;
-            if (idleListener != null) {
-                idleListener.invoke();
+            final DensityTask clientsListener = CompanionServer.clientsListener;
+            if (clientsListener != null) {
+                clientsListener.invoke();
             }
         }
     }

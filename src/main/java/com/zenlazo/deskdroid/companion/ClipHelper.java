@@ -24,7 +24,7 @@ public final class ClipHelper {
     /** The last clip text printed; ClipboardListener skips a repeat of it. */
     public static volatile String lastClipText;
     /** The last image URI printed; ClipboardListener skips a repeat of it. */
-    public static volatile String pendingText;
+    public static volatile String lastClipUri;
 
     public static void main(String[] args) throws Exception {
         call("addPrimaryClipChangedListener", new ClipboardListener());

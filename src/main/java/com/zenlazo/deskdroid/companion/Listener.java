@@ -155,8 +155,8 @@ public final class Listener extends NotificationListenerService implements Host 
         }
 
         // Watch the SMS provider for changes.
-        if (ContactLookup.observer == null) {
-            // ContactLookup.observer is also the once-only guard; it is set only after
+        if (ContactLookup.smsObserver == null) {
+            // ContactLookup.smsObserver is also the once-only guard; it is set only after
             // registration succeeds, so a failed registration is retried on the next connect.
             Handler handler = new Handler(Looper.getMainLooper());
             ChangeNotifier notifier = new ChangeNotifier(1);
@@ -165,7 +165,7 @@ public final class Listener extends NotificationListenerService implements Host 
                 // The true flag also delivers changes on descendant URIs, such as single message
                 // rows, not only on the sms root.
                 getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, observer);
-                ContactLookup.observer = observer;
+                ContactLookup.smsObserver = observer;
             } catch (Exception ignored) {
             }
         }
@@ -215,7 +215,7 @@ public final class Listener extends NotificationListenerService implements Host 
         }
         monitor.controller = null;
 
-        DebouncingObserver smsObserver = ContactLookup.observer;
+        DebouncingObserver smsObserver = ContactLookup.smsObserver;
         if (smsObserver != null) {
             try {
                 getContentResolver().unregisterContentObserver(smsObserver);
@@ -224,7 +224,7 @@ public final class Listener extends NotificationListenerService implements Host 
         }
         // Nulling the static guard lets the next onListenerConnected register a fresh observer
         // instead of skipping registration.
-        ContactLookup.observer = null;
+        ContactLookup.smsObserver = null;
         DebouncingObserver mediaObserver = MediaHelper.observer;
         if (mediaObserver != null) {
             try {

@@ -5,7 +5,7 @@
  * hint, which onCreate creates and refreshStatus later reads. refreshStatus runs on every resume
  * and after every permission result. It recolours the link dot from CompanionServer and switches
  * each row between its "on" label and its action button. While the activity is resumed,
- * CompanionServer.idleListener holds a DensityTask bound to it, and onPause clears that listener
+ * CompanionServer.clientsListener holds a DensityTask bound to it, and onPause clears that listener
  * again.
  */
 package com.zenlazo.deskdroid.companion;
@@ -211,9 +211,9 @@ public final class MainActivity extends Activity {
          item.status.setText(R.string.perm_on);
          item.button.setVisibility(granted ? View.GONE : View.VISIBLE);
          item.button.setText(this.shouldOpenSettings(item) ? R.string.perm_open_settings : R.string.perm_turn_on);
-         View actionView = item.actionView;
-         if (actionView != null) {
-            actionView.setVisibility(granted ? View.GONE : View.VISIBLE);
+         View hintView = item.hintView;
+         if (hintView != null) {
+            hintView.setVisibility(granted ? View.GONE : View.VISIBLE);
          }
       }
    }
@@ -394,7 +394,7 @@ public final class MainActivity extends Activity {
             // The hint's ClickHandler is of kind 0 and is given the activity itself rather than a
             // group.
             hint.setOnClickListener(new ClickHandler(0, this));
-            items.actionView = hint;
+            items.hintView = hint;
             permissionCard.addView(hint, rowParams(this, 8));
          }
 
@@ -443,7 +443,7 @@ public final class MainActivity extends Activity {
    public final void onPause() {
       // The listener is cleared before super.onPause, and onResume sets it only after
       // super.onResume, so the server only reaches a resumed activity.
-      CompanionServer.idleListener = null;
+      CompanionServer.clientsListener = null;
       super.onPause();
    }
 
@@ -456,7 +456,7 @@ public final class MainActivity extends Activity {
    @Override
    public final void onResume() {
       super.onResume();
-      CompanionServer.idleListener = new DensityTask(this, 1);
+      CompanionServer.clientsListener = new DensityTask(this, 1);
       this.refreshStatus();
    }
 }

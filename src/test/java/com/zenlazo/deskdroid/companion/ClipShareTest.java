@@ -151,7 +151,7 @@ public class ClipShareTest extends LinkTestBase {
         } finally {
             System.setOut(stdout);
             ClipHelper.lastClipText = null;
-            ClipHelper.pendingText = null;
+            ClipHelper.lastClipUri = null;
         }
         assertEquals("{\"t\":\"clip\",\"text\":\"hello\"}\n"
                 + "{\"t\":\"clip-image\",\"uri\":\"content:\\/\\/media\\/external\\/images\\/media\\/4\"}\n"

@@ -59,7 +59,7 @@ public abstract class LinkTestBase {
         listener.onListenerDisconnected();
         service.destroy();
         CompanionServer.secretKey = null;
-        CompanionServer.idleListener = null;
+        CompanionServer.clientsListener = null;
         ContactLookup.displayNames.clear();
         Listener.bridge = null;
     }

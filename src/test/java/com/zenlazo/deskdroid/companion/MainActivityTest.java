@@ -35,7 +35,7 @@ public class MainActivityTest {
 
     @After
     public void clearIdleListener() {
-        CompanionServer.idleListener = null;
+        CompanionServer.clientsListener = null;
     }
 
     ActivityController<MainActivity> launch() {
@@ -108,7 +108,7 @@ public class MainActivityTest {
                 other.flattenToString() + ":" + new ComponentName(app, Listener.class).flattenToString());
         controller.pause().resume();
         assertEquals(View.GONE, access.button.getVisibility());
-        assertEquals(View.GONE, access.actionView.getVisibility());
+        assertEquals(View.GONE, access.hintView.getVisibility());
         assertEquals(View.VISIBLE, access.status.getVisibility());
     }
 
@@ -128,7 +128,7 @@ public class MainActivityTest {
         assertEquals(details.toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
         // the hint under notification access opens the same page
-        group(activity, 0).actionView.performClick();
+        group(activity, 0).hintView.performClick();
         assertEquals(details.toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
     }
 }
