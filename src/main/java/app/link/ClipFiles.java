@@ -22,17 +22,17 @@ public final class ClipFiles {
         if (lastPathSegment == null || !Intrinsics.areEqual(uri.getAuthority(), "com.example.deskdroid.companion.clip")) {
             return null;
         }
-        ClipNamePattern clipNamePattern2 = ClipProvider.clipNamePattern;
+        ClipNamePattern clipNamePattern = ClipProvider.clipNamePattern;
         // The segment must fully match the clip name pattern before it is used as a file name
         // under cacheDir/clip.
-        if (!clipNamePattern2.pattern.matcher(lastPathSegment).matches()) {
+        if (!clipNamePattern.pattern.matcher(lastPathSegment).matches()) {
             return null;
         }
-        File file = new File(context.getCacheDir(), "clip");
-        File file2 = new File(file, lastPathSegment);
+        File dir = new File(context.getCacheDir(), "clip");
+        File file = new File(dir, lastPathSegment);
         // Only an existing regular file is returned.
-        if (file2.isFile()) {
-            return file2;
+        if (file.isFile()) {
+            return file;
         }
         return null;
     }

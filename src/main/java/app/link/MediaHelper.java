@@ -47,10 +47,10 @@ public abstract class MediaHelper {
         if (list == null || !list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                String str = (String) it.next();
-                Intrinsics.checkNotNullParameter(str, "permission");
+                String permission = (String) it.next();
+                Intrinsics.checkNotNullParameter(permission, "permission");
                 // Any permission not granted makes the whole check false.
-                if (context.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -59,31 +59,30 @@ public abstract class MediaHelper {
     }
 
     /**
-     * z selects video, and thumbnails are requested at MINI_KIND. Video thumbnails are
+     * video selects video, and thumbnails are requested at MINI_KIND. Video thumbnails are
      * returned as they are, and a null result means no thumbnail could be made.
      */
-    public static Bitmap loadThumbnail(Listener listener, long j, boolean z) throws IOException {
+    public static Bitmap loadThumbnail(Listener listener, long id, boolean video) throws IOException {
         Bitmap bitmap;
-        int i;
-        if (z) {
+        int orientation;
+        if (video) {
             ContentResolver contentResolver = listener.getContentResolver();
-            return MediaStore.Video.Thumbnails.getThumbnail(contentResolver, j, MediaStore.Video.Thumbnails.MINI_KIND, null);
+            return MediaStore.Video.Thumbnails.getThumbnail(contentResolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null);
         }
-        ContentResolver contentResolver2 = listener.getContentResolver();
-        bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver2, j, MediaStore.Images.Thumbnails.MINI_KIND, null);
+        ContentResolver contentResolver = listener.getContentResolver();
+        bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null);
         if (bitmap == null) {
             return null;
         }
-        ContentResolver contentResolver3 = listener.getContentResolver();
-        Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, j);
+        Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         String[] strArr = {"orientation"};
         // Reads the orientation column of the image row; a missing cursor or row leaves 0, which
         // skips rotation.
-        Cursor query = contentResolver3.query(withAppendedId, strArr, null, null, null);
-        i = 0;
+        Cursor query = contentResolver.query(withAppendedId, strArr, null, null, null);
+        orientation = 0;
         if (query != null) {
             try {
-                i = query.moveToFirst() ? query.getInt(0) : 0;
+                orientation = query.moveToFirst() ? query.getInt(0) : 0;
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -93,12 +92,12 @@ public abstract class MediaHelper {
             }
             query.close();
         }
-        if (i == 0) {
+        if (orientation == 0) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         // Rotates by the stored degrees, so 90 turns a 320x240 thumbnail into 240x320.
-        matrix.postRotate(i);
+        matrix.postRotate(orientation);
         Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // The source is recycled only when createBitmap returned a new bitmap, because recycling
         // the returned bitmap would leave the caller with an unusable one.

@@ -129,10 +129,10 @@ public final class MediaSessionMonitor {
         publishMetadata(true);
     }
 
-    public final void publishMetadata(boolean z) {
+    public final void publishMetadata(boolean force) {
         try {
             MediaController mediaController = this.controller;
-            String str = null;
+            String art = null;
             MediaMetadata metadata = mediaController != null ? mediaController.getMetadata() : null;
             String title = null;
             // TITLE is used, and DISPLAY_TITLE only when TITLE is absent; both are trimmed
@@ -172,36 +172,36 @@ public final class MediaSessionMonitor {
             Object artist = string3 == null ? JSONObject.NULL : StringUtils.take(StringUtils.trim(string3).toString(), 200);
             JSONObject put3 = put2.put("artist", artist);
             boolean playing = isPlaying(mediaController);
-            JSONObject jSONObject = put3.put("playing", playing).put("canNext", (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0).put("canPrevious", (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0);
+            JSONObject message = put3.put("playing", playing).put("canNext", (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0).put("canPrevious", (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0);
             // The key ignores playing and the skip flags, so a play/pause toggle keeps it and
-            // prepares no artwork unless z forces it.
-            String str2 = mediaController.getPackageName() + "|" + title + "|" + jSONObject.opt("artist");
-            if (z || !Intrinsics.areEqual(str2, this.lastKey)) {
-                this.lastKey = str2;
-                Bitmap bitmap2 = metadata.getBitmap("android.media.metadata.ALBUM_ART");
-                if (bitmap2 == null && (bitmap2 = metadata.getBitmap("android.media.metadata.ART")) == null) {
-                    bitmap2 = metadata.getBitmap("android.media.metadata.DISPLAY_ICON");
+            // prepares no artwork unless force is set.
+            String key = mediaController.getPackageName() + "|" + title + "|" + message.opt("artist");
+            if (force || !Intrinsics.areEqual(key, this.lastKey)) {
+                this.lastKey = key;
+                Bitmap bitmap = metadata.getBitmap("android.media.metadata.ALBUM_ART");
+                if (bitmap == null && (bitmap = metadata.getBitmap("android.media.metadata.ART")) == null) {
+                    bitmap = metadata.getBitmap("android.media.metadata.DISPLAY_ICON");
                 }
-                if (bitmap2 != null) {
+                if (bitmap != null) {
                     try {
                         // Scaled to 160 pixels wide with the same aspect ratio, so 500x300 becomes
                         // 160x96. max(1, width) avoids dividing by zero.
-                        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap2, 160, (bitmap2.getHeight() * 160) / Math.max(1, bitmap2.getWidth()), true);
+                        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, 160, (bitmap.getHeight() * 160) / Math.max(1, bitmap.getWidth()), true);
                         Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         // NO_WRAP gives a single line with no newlines.
-                        str = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
+                        art = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
                     } catch (Exception e) {
                     }
                 }
-                // On this path str ends up non-null, so the message is always sent. If encoding
+                // On this path art ends up non-null, so the message is always sent. If encoding
                 // failed or no image was found, the art sent is an empty string.
-                if (str == null) {
-                    str = "";
+                if (art == null) {
+                    art = "";
                 }
             }
-            sendState(jSONObject, str);
+            sendState(message, art);
         } catch (Throwable th) {
             // Rethrows JSONException and other checked exceptions unchanged, without declaring
             // them.
@@ -209,22 +209,22 @@ public final class MediaSessionMonitor {
         }
     }
 
-    public final void sendState(JSONObject jSONObject, String str) throws JSONException {
-        String jSONObject2 = jSONObject.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+    public final void sendState(JSONObject message, String art) throws JSONException {
+        String text = message.toString();
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         // Sent when the text changes or new art comes with it. For example, pausing changes
         // "playing" and is sent even with no new art.
-        if (!jSONObject2.equals(this.lastPayload) || str != null) {
-            this.lastPayload = jSONObject2;
+        if (!text.equals(this.lastPayload) || art != null) {
+            this.lastPayload = text;
             // Art goes on a copy, so the art-less message object stays unchanged for broadcasting.
-            JSONObject jSONObject3 = new JSONObject(jSONObject2);
+            JSONObject withArt = new JSONObject(text);
             String previousArt = this.state.optString("art", "");
             // state always carries art, reusing the previous value when this call brings none.
-            jSONObject3.put("art", str != null ? str : previousArt);
-            this.state = jSONObject3;
+            withArt.put("art", art != null ? art : previousArt);
+            this.state = withArt;
             // Clients get the art only when it was newly prepared; otherwise the smaller art-less
             // message is sent.
-            CompanionServer.broadcast(str != null ? jSONObject3 : jSONObject);
+            CompanionServer.broadcast(art != null ? withArt : message);
         }
     }
 

@@ -15,18 +15,18 @@ public final class KeyReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        String stringExtra = intent.getStringExtra("key");
+        String hex = intent.getStringExtra("key");
         byte[] key = null;
-        if(!(stringExtra == null)){
-            if(stringExtra.length() % 2 != 0) {
-                stringExtra = null;
+        if(hex != null){
+            if(hex.length() % 2 != 0) {
+                hex = null;
             }
-            if(!(stringExtra == null)){
+            if(hex != null){
                 // Hex-decode the key; only a 32-byte result is accepted
                 try {
-                    byte[] bytes = new byte[(stringExtra.length() / 2)];
-                    for(int i = 0 ; i < stringExtra.length() / 2 ; i++) {
-                        String substring = stringExtra.substring(i * 2, (i * 2) + 2);
+                    byte[] bytes = new byte[(hex.length() / 2)];
+                    for(int i = 0 ; i < hex.length() / 2 ; i++) {
+                        String substring = hex.substring(i * 2, (i * 2) + 2);
                         Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         AppUtilKt.checkRadix(16);
                         bytes[i] = (byte) Integer.parseInt(substring, 16);
@@ -34,11 +34,11 @@ public final class KeyReceiver extends BroadcastReceiver {
                     key = bytes;
                 } catch(NumberFormatException unused) {
                 }
-                if(!(key == null)){
+                if(key != null){
                     if(key.length != 32) {
                         key = null;
                     }
-                    if(!(key == null)){
+                    if(key != null){
                         CompanionServer.secretKey = key;
                         if(!CompanionServer.hasActiveClients()) {
                             try {
