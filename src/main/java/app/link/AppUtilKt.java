@@ -292,57 +292,57 @@ public abstract class AppUtilKt {
      * Strings under 16384 chars are encoded with one getBytes call. Longer text is encoded in
      * chunks of 8192 chars, so no full-size byte array is ever built.
      */
-    public static final void writeString(FileOutputStream fileOutputStream, String str, Charset charset) throws IOException {
+    public static final void writeString(FileOutputStream fileOutputStream, String text, Charset charset) throws IOException {
         Intrinsics.checkNotNullParameter(charset, "charset");
-        if (str.length() < 16384) {
-            byte[] bytes = str.getBytes(charset);
+        if (text.length() < 16384) {
+            byte[] bytes = text.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             fileOutputStream.write(bytes);
             return;
         }
         // Malformed or unmappable input is replaced rather than failing the write.
-        CharsetEncoder onUnmappableCharacter = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-        CharBuffer allocate = CharBuffer.allocate(8192);
-        Intrinsics.checkNotNull(onUnmappableCharacter);
+        CharsetEncoder encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+        CharBuffer charBuffer = CharBuffer.allocate(8192);
+        Intrinsics.checkNotNull(encoder);
         // The output buffer holds the worst case for a full chunk, for example 3 bytes per char
         // for UTF-8, giving 24576 bytes. Encode therefore cannot report overflow, and the
         // underflow check below holds.
-        ByteBuffer allocate2 = ByteBuffer.allocate(((int) Math.ceil(onUnmappableCharacter.maxBytesPerChar())) * 8192);
-        Intrinsics.checkNotNullExpressionValue(allocate2, "allocate(...)");
+        ByteBuffer byteBuffer = ByteBuffer.allocate(((int) Math.ceil(encoder.maxBytesPerChar())) * 8192);
+        Intrinsics.checkNotNullExpressionValue(byteBuffer, "allocate(...)");
         // number of chars carried over to the start of the buffer from the last round
-        int i = 0;
+        int carried = 0;
         int end;
-        for (int i2 = 0; i2 < str.length(); i2 = end) {
+        for (int start = 0; start < text.length(); start = end) {
             // Each round copies at most 8192 chars minus the carried ones; with one char carried,
             // 8191 new chars go after it.
-            int length = str.length() - i2;
-            int i3 = 8192 - i;
-            if (length > i3) {
-                length = i3;
+            int length = text.length() - start;
+            int room = 8192 - carried;
+            if (length > room) {
+                length = room;
             }
-            end = i2 + length;
-            char[] array = allocate.array();
+            end = start + length;
+            char[] array = charBuffer.array();
             Intrinsics.checkNotNullExpressionValue(array, "array(...)");
-            str.getChars(i2, end, array, i);
-            ((Buffer) allocate).limit(length + i);
-            boolean z = true;
+            text.getChars(start, end, array, carried);
+            ((Buffer) charBuffer).limit(length + carried);
+            boolean carry = true;
             // endOfInput is true only on the last chunk, so the encoder may hold back a high
             // surrogate that ends a chunk instead of replacing it.
-            CoderResult encode = onUnmappableCharacter.encode(allocate, allocate2, end == str.length());
-            if (!encode.isUnderflow()) {
+            CoderResult result = encoder.encode(charBuffer, byteBuffer, end == text.length());
+            if (!result.isUnderflow()) {
                 throw new IllegalStateException("Check failed.");
             }
-            fileOutputStream.write(allocate2.array(), 0, allocate2.position());
+            fileOutputStream.write(byteBuffer.array(), 0, byteBuffer.position());
             // When the encoder leaves a char unconsumed, that char is moved to index 0 and the
             // next chunk is copied in after it.
-            if (allocate.position() != allocate.limit()) {
-                allocate.put(0, allocate.get());
+            if (charBuffer.position() != charBuffer.limit()) {
+                charBuffer.put(0, charBuffer.get());
             } else {
-                z = false;
+                carry = false;
             }
-            ((Buffer) allocate).clear();
-            ((Buffer) allocate2).clear();
-            i = z ? 1 : 0;
+            ((Buffer) charBuffer).clear();
+            ((Buffer) byteBuffer).clear();
+            carried = carry ? 1 : 0;
         }
     }
 

@@ -111,7 +111,7 @@ public abstract class MediaHelper {
      * "image" maps to media type 1, "video" to 3 and anything else to both, and rows of size zero
      * are always excluded. For example, "video" gives "media_type IN (3) AND _size > 0".
      */
-    public static String mediaTypeSelection(String str) {
-        return "media_type IN (" + (str.equals("image") ? "1" : str.equals("video") ? "3" : "1,3") + ") AND _size > 0";
+    public static String mediaTypeSelection(String kind) {
+        return "media_type IN (" + (kind.equals("image") ? "1" : kind.equals("video") ? "3" : "1,3") + ") AND _size > 0";
     }
 }

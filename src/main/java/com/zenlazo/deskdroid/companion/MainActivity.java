@@ -341,7 +341,7 @@ public final class MainActivity extends Activity {
       LinearLayout permissionCard = this.createCard();
       int permissionIndex = 0;
       for (Object element : this.permissionItems) {
-         PermissionGroup items = (PermissionGroup)element;
+         PermissionGroup item = (PermissionGroup)element;
          // Dividers go only between rows, never above the first one.
          if (permissionIndex > 0) {
             View divider = new View(this);
@@ -356,18 +356,18 @@ public final class MainActivity extends Activity {
          permissionRow.setGravity(Gravity.CENTER_VERTICAL);
          LinearLayout textColumn = new LinearLayout(this);
          textColumn.setOrientation(LinearLayout.VERTICAL);
-         textColumn.addView(this.createText(this.getString(items.titleRes), 16.0F, -1250063, true));
-         textColumn.addView(this.createBody(this.getString(items.messageRes)), rowParams(this, 2));
+         textColumn.addView(this.createText(this.getString(item.titleRes), 16.0F, -1250063, true));
+         textColumn.addView(this.createBody(this.getString(item.messageRes)), rowParams(this, 2));
          LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          columnParams.setMarginEnd(this.dp(12));
          permissionRow.addView(textColumn, columnParams);
          // The status label and the pill are stored back into the group so refreshStatus can
          // switch them. Both start with empty text that refreshStatus fills in.
-         items.status = this.createText("", 14.0F, -13315175, true);
-         permissionRow.addView(items.status);
+         item.status = this.createText("", 14.0F, -13315175, true);
+         permissionRow.addView(item.status);
          // The pill's click action is this TaskRunner, bound to the activity and to this row's
          // group, and wrapped in a ClickHandler of kind 1.
-         TaskRunner onClick = new TaskRunner(this, items, 0);
+         TaskRunner onClick = new TaskRunner(this, item, 0);
          TextView pill = new TextView(this);
          pill.setText("");
          pill.setTextSize(14.0F);
@@ -384,17 +384,17 @@ public final class MainActivity extends Activity {
          pill.setClickable(true);
          pill.setFocusable(true);
          pill.setOnClickListener(new ClickHandler(1, onClick));
-         items.button = pill;
+         item.button = pill;
          permissionRow.addView(pill);
          permissionCard.addView(permissionRow);
          // Restricted settings hint for the notification access group on Android 13+
-         if (items.permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         if (item.permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             TextView hint = this.createBody(this.getString(R.string.perm_restricted_hint));
             hint.setTextSize(13.0F);
             // The hint's ClickHandler is of kind 0 and is given the activity itself rather than a
             // group.
             hint.setOnClickListener(new ClickHandler(0, this));
-            items.hintView = hint;
+            item.hintView = hint;
             permissionCard.addView(hint, rowParams(this, 8));
          }
 
