@@ -109,15 +109,15 @@ public final class MediaSessionMonitor {
             mediaController = list.isEmpty() ? null : (MediaController) list.get(0);
         }
         MediaSession.Token sessionToken = mediaController != null ? mediaController.getSessionToken() : null;
-        MediaController mediaController2 = this.controller;
+        MediaController current = this.controller;
         // The callback moves only when the session token changes, so repeated refreshes never
         // register it twice. Resetting lastKey makes the next unforced publish prepare artwork
         // again.
-        if (!Intrinsics.areEqual(sessionToken, mediaController2 != null ? mediaController2.getSessionToken() : null)) {
-            MediaController mediaController3 = this.controller;
+        if (!Intrinsics.areEqual(sessionToken, current != null ? current.getSessionToken() : null)) {
+            MediaController previous = this.controller;
             MediaCallback mediaCallback = this.callback;
-            if (mediaController3 != null) {
-                mediaController3.unregisterCallback(mediaCallback);
+            if (previous != null) {
+                previous.unregisterCallback(mediaCallback);
             }
             this.controller = mediaController;
             if (mediaController != null) {
@@ -137,14 +137,14 @@ public final class MediaSessionMonitor {
             String title = null;
             // TITLE is used, and DISPLAY_TITLE only when TITLE is absent; both are trimmed
             // and cut to 200 characters.
-            String string = metadata != null ? metadata.getString("android.media.metadata.TITLE") : null;
-            if (string != null) {
-                title = StringUtils.take(StringUtils.trim(string).toString(), 200);
+            String rawTitle = metadata != null ? metadata.getString("android.media.metadata.TITLE") : null;
+            if (rawTitle != null) {
+                title = StringUtils.take(StringUtils.trim(rawTitle).toString(), 200);
             } else if (metadata != null) {
-                String string2 = metadata.getString("android.media.metadata.DISPLAY_TITLE");
-                if (string2 != null) {
-                    String obj2 = StringUtils.trim(string2).toString();
-                    title = StringUtils.take(obj2, 200);
+                String displayTitle = metadata.getString("android.media.metadata.DISPLAY_TITLE");
+                if (displayTitle != null) {
+                    String trimmed = StringUtils.trim(displayTitle).toString();
+                    title = StringUtils.take(trimmed, 200);
                 }
             }
             // No controller, no metadata or an empty title all publish the same placeholder.
@@ -163,13 +163,13 @@ public final class MediaSessionMonitor {
             Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
             Listener listener = (Listener) this.holder.target;
             JSONObject put2 = put.put("app", listener.appLabel(packageName)).put("title", title);
-            String string3 = metadata.getString("android.media.metadata.ARTIST");
+            String artistName = metadata.getString("android.media.metadata.ARTIST");
             // Artist falls back from ARTIST to ALBUM_ARTIST to DISPLAY_SUBTITLE, and becomes JSON
             // null when none is set.
-            if (string3 == null && (string3 = metadata.getString("android.media.metadata.ALBUM_ARTIST")) == null) {
-                string3 = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
+            if (artistName == null && (artistName = metadata.getString("android.media.metadata.ALBUM_ARTIST")) == null) {
+                artistName = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
             }
-            Object artist = string3 == null ? JSONObject.NULL : StringUtils.take(StringUtils.trim(string3).toString(), 200);
+            Object artist = artistName == null ? JSONObject.NULL : StringUtils.take(StringUtils.trim(artistName).toString(), 200);
             JSONObject put3 = put2.put("artist", artist);
             boolean playing = isPlaying(mediaController);
             JSONObject message = put3.put("playing", playing).put("canNext", (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0).put("canPrevious", (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0);
