@@ -83,8 +83,8 @@ public abstract class AppUtilKt {
     }
 
     /**
-     * Clamps value into [minimum, maximum]: coerceIn(15, 0, 10) returns 10 and coerceIn(-3, 0, 10) returns 0. An
-     * inverted range throws rather than picking a bound.
+     * Clamps value into [minimum, maximum]: coerceIn(15, 0, 10) returns 10 and coerceIn(-3, 0, 10)
+     * returns 0. An inverted range throws rather than picking a bound.
      */
     public static int coerceIn(int value, int minimum, int maximum) {
         if (minimum > maximum) {
@@ -281,8 +281,8 @@ public abstract class AppUtilKt {
     }
 
     /**
-     * Builds the range start to end - 1 with step 1. When end is Integer.MIN_VALUE the subtraction would
-     * wrap to Integer.MAX_VALUE, so the shared empty range is returned instead.
+     * Builds the range start to end - 1 with step 1. When end is Integer.MIN_VALUE the subtraction
+     * would wrap to Integer.MAX_VALUE, so the shared empty range is returned instead.
      */
     public static IntRange rangeUntil(int start, int end) {
         return end <= Integer.MIN_VALUE ? IntRange.Companion.getEMPTY() : new IntRange(start, end - 1);

@@ -59,7 +59,7 @@ public abstract class MediaHelper {
     }
 
     /**
-     * video selects video, and thumbnails are requested at MINI_KIND. Video thumbnails are
+     * video selects the video thumbnail; both are requested at MINI_KIND. Video thumbnails are
      * returned as they are, and a null result means no thumbnail could be made.
      */
     public static Bitmap loadThumbnail(Listener listener, long id, boolean video) throws IOException {
