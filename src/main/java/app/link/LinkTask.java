@@ -73,7 +73,7 @@ public final class LinkTask implements Function0 {
                     int uid = -1;
                     try {
                         uid = localSocket.getPeerCredentials().getUid();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                         // uid stays -1, so the connection is refused below
                     }
                     // only the shell user and root may connect
@@ -156,17 +156,17 @@ public final class LinkTask implements Function0 {
                             JSONObject message;
                             try {
                                 message = new JSONObject(line);
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                                 // lines that are not JSON are skipped
                                 continue;
                             }
                             // Requests are handled one at a time on this thread, in arrival order.
                             socketClient.handleRequest(message);
                         }
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                         // Read and handshake errors end the connection with an info log instead of
                         // propagating.
-                        Log.i("DeskDroidLink", "link closed: " + e4);
+                        Log.i("DeskDroidLink", "link closed: " + e);
                     } finally {
                         socketClient.close();
                     }
