@@ -114,10 +114,9 @@ public final class MediaSessionMonitor {
         // register it twice. Resetting lastKey makes the next unforced publish prepare artwork
         // again.
         if (!Intrinsics.areEqual(sessionToken, current != null ? current.getSessionToken() : null)) {
-            MediaController previous = this.controller;
             MediaCallback mediaCallback = this.callback;
-            if (previous != null) {
-                previous.unregisterCallback(mediaCallback);
+            if (current != null) {
+                current.unregisterCallback(mediaCallback);
             }
             this.controller = mediaController;
             if (mediaController != null) {
