@@ -692,6 +692,14 @@ public final class Listener extends NotificationListenerService implements Host 
 
     // ------------------------------------------------------------------ photos
 
+    /** Newest first by the time photoDateCounts and mediaPage report: a positive taken time, or
+     *  else the added time in milliseconds; ties newest added first. */
+    private static final String NEWEST_TAKEN_FIRST =
+            "CASE WHEN " + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " > 0 THEN "
+                    + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " ELSE "
+                    + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " * 1000 END DESC, "
+                    + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
+
     /** Photos and videos added after the given (date_added, _id) marker, oldest first,
      *  optionally only those under DCIM. */
     public final JSONArray recentPhotos(long sinceAdded, long sinceId, boolean cameraOnly, int limit)
@@ -881,10 +889,7 @@ public final class Listener extends NotificationListenerService implements Host 
                 MediaHelper.filesUri, cols.toArray(new String[0]),
                 MediaHelper.mediaTypeSelection(mediaType),
                 null, haveTaken
-                ? "CASE WHEN " + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " > 0 THEN "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " ELSE "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " * 1000 END DESC, "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
+                ? NEWEST_TAKEN_FIRST
                 : android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC")) {
             while (c != null && c.moveToNext()) {
                 long when = haveTaken && !c.isNull(1) && c.getLong(1) > 0
@@ -941,10 +946,7 @@ public final class Listener extends NotificationListenerService implements Host 
                 MediaHelper.filesUri, cols.toArray(new String[0]),
                 MediaHelper.mediaTypeSelection(mediaType),
                 null, haveTaken
-                ? "CASE WHEN " + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " > 0 THEN "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_TAKEN + " ELSE "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " * 1000 END DESC, "
-                        + android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC"
+                ? NEWEST_TAKEN_FIRST
                 : android.provider.MediaStore.Files.FileColumns.DATE_ADDED + " DESC")) {
             if (c == null) {
                 return out;
