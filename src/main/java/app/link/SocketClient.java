@@ -263,7 +263,7 @@ public final class SocketClient {
                                 Notification notification = candidate.getNotification();
                                 Intrinsics.checkNotNullExpressionValue(notification, "getNotification(...)");
                                 String prefix = "ongoing";
-                                // Incoming and screening calls count as incoming, ongoing ones as ongoing. Other
+                                // Incoming and screening calls count as incoming. Other
                                 // notifications count only with category "call": incoming if they
                                 // have a full-screen intent, otherwise ongoing. All the rest get
                                 // null.
